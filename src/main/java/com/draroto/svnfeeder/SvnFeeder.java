@@ -75,7 +75,7 @@ public class SvnFeeder {
                 + "        <url>https://...</url>\n"
                 + "        <username>john.doe</username>\n"
                 + "        <password>kkk</password>\n"
-                + "        <nick>Dev</nick>\n"
+                + "        <nick_name>Dev</nick_name>\n"
                 + "        <svn_viewer>http://10.0.0.45/SvnViewer/svn_dev/rev/</svn_viewer>"
                 + "        <svn_viewer_suffix>/proj1</svn_viewer_suffix>"
                 + "    </svn_repository>\n"
@@ -83,7 +83,7 @@ public class SvnFeeder {
                 + "        <url>https://...</url>\n"
                 + "        <username>john.doe</username>\n"
                 + "        <password>kkk</password>\n"
-                + "        <nick>Dev2</nick>\n"
+                + "        <nick_name>Dev2</nick_name>\n"
                 + "        <svn_viewer>http://10.0.0.45/SvnViewer/svn_dev2/rev/</svn_viewer>"
                 + "        <svn_viewer_suffix>/proj2</svn_viewer_suffix>"
                 + "    </svn_repository>\n"
@@ -202,10 +202,10 @@ public class SvnFeeder {
             SvnFeederConfig config = new SvnFeederConfig();
             config.load(this.configFile);
 
-            PreCommitter preCommit = new PreCommitter();
+            SvnPluginProClient preCommit = new SvnPluginProClient(null, urlOverwrite);
 
             try {
-                boolean ok = preCommit.preCommit(hookContent, config, localRepo);
+                boolean ok = preCommit.preCommit(hookContent, logger, config, localRepo);
 
                 // Exit code 0 lets the commit through; svn treats any other code from a pre-commit
                 // hook as a refusal.

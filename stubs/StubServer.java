@@ -34,7 +34,7 @@ public class StubServer {
     public static final String[] NAMES = {"localhost", "test.company.example", "other.company.example",
         "support-desk.example", "vendor.example", "install-keys.example", "test.atlassian.net", "other.atlassian.net"};
 
-    public static final File DIR = new File(System.getProperty("stubs.dir", "target/stubs"));
+    public static File DIR = new File(System.getProperty("stubs.dir", "target/stubs"));
     private static final String PASSWORD = "changeit";
 
     public static HttpServer http(int port) throws IOException {
@@ -89,6 +89,12 @@ public class StubServer {
         if (p.waitFor() != 0) {
             throw new IOException("keytool failed: " + out);
         }
+    }
+
+    /** Makes the keys, the trust store and the hosts file in the folder given, if they are not there. */
+    public static void main(String[] args) throws Exception {
+        DIR = new File(args[0]);
+        makeKeys();
     }
 
     public static String body(HttpExchange ex) throws IOException {

@@ -19,4 +19,29 @@ public class TrimFolder {
 		
 	}
 
+	/**
+	 * The refs below this folder, in tree order.
+	 *
+	 * @param recursive   also those inside its sub-folders
+	 * @param withFolders also the refs of the folders themselves
+	 */
+	public ArrayList<String> getAllItems(boolean recursive, boolean withFolders) {
+		ArrayList<String> ret = new ArrayList<String>();
+		if (itemList != null) {
+			for (TrimFolder child : itemList) {
+				if (child.isFolder == 0) {
+					ret.add(child.itemRef);
+				} else {
+					if (withFolders) {
+						ret.add(child.itemRef);
+					}
+					if (recursive) {
+						ret.addAll(child.getAllItems(true, withFolders));
+					}
+				}
+			}
+		}
+		return ret;
+	}
+
 }

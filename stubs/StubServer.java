@@ -75,7 +75,7 @@ public class StubServer {
             File cert = new File(DIR, "stub.crt");
             run(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=stub",
                 "-ext", san, "-validity", "3650", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", PASSWORD);
-            run(keytool, "-exportcert", "-alias", "stub", "-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
+            run(keytool, "-exportcert", "-rfc", "-alias", "stub", "-keystore", keyStore.getPath(), "-storepass", PASSWORD, "-file", cert.getPath());
             run(keytool, "-importcert", "-noprompt", "-alias", "stub", "-file", cert.getPath(), "-storetype", "PKCS12",
                 "-keystore", trustStore.getPath(), "-storepass", PASSWORD);
             Files.writeString(new File(DIR, "hosts").toPath(), hosts.toString());

@@ -508,9 +508,10 @@ public class JdbcConnection implements AutoCloseable {
 		}
 
 		// The open connection is stored directly, so allocateConnection never opens another; it
-		// skips the auto-commit check and does not bump nbConnection.
+		// skips the auto-commit check. It is counted here, as close() uncounts it.
 		JdbcConnection conn = new JdbcConnection(dbName);
 		conn.conn = lowConn;
+		nbConnection.incrementAndGet();
 		return conn;
 	}
 
@@ -533,6 +534,7 @@ public class JdbcConnection implements AutoCloseable {
 
 		JdbcConnection conn = new JdbcConnection(dbName);
 		conn.conn = lowConn;
+		nbConnection.incrementAndGet();
 		return conn;
 	}
 

@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 /**
  * String helpers shared by the library classes.
@@ -38,7 +39,7 @@ public class StringUtil {
         return URLEncoder.encode(in, StandardCharsets.UTF_8);
     }
 
-    public static String[] arrayListToArray(ArrayList<String> list) {
+    public static String[] arrayListToArray(List<String> list) {
         return list.toArray(new String[0]);
     }
 }

@@ -6,9 +6,8 @@
  *  - vendor.example: GET /status/monitor?instance=HOST, the last event of the instance ({} without one);
  *  - support-desk.example: the Service Desk calls of ServiceDesk (basic auth of its users): requests
  *      created with new keys, their fields, comments and customers;
- *  - any other host (test.atlassian.net, ...): a Jira Cloud instance; every call needs an
- *      Authorization header or a jwt parameter. GET /rest/atlassian-connect/latest/license gives the
- *      licence of its data, 404 without one: no instance of the data file has a paid licence.
+ *  - any other host (test.atlassian.net, ...): a Jira Cloud instance (stubs/Jira.java). No instance
+ *      of the data file has a paid licence.
  * Start (port 443, the port of the names the code writes):
  *   java -cp target/test-classes:target/backend-all.jar stubs.Atlassian [port] [data file]
  */
@@ -188,15 +187,10 @@ public class Atlassian {
 
     private void jira(HttpExchange ex, String host) throws IOException {
         JsonObject instance = data.getAsJsonObject("jira").getAsJsonObject(host);
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (instance == null) {
             StubServer.send(ex, 404, "application/json", "{\"errorMessages\": [\"Unknown site\"]}");
-        } else if (auth == null && !StubServer.query(ex).containsKey("jwt")) {
-            StubServer.send(ex, 401, "application/json", "{\"errorMessages\": [\"Unauthorized\"]}");
-        } else if (ex.getRequestURI().getPath().equals("/rest/atlassian-connect/latest/license") && instance.has("license")) {
-            StubServer.send(ex, 200, "application/json", instance.get("license").toString());
         } else {
-            StubServer.send(ex, 404, "application/json", "{\"errorMessages\": [\"Not found\"]}");
+            Jira.handle(instance, ex);
         }
     }
 

@@ -736,7 +736,7 @@ public class JiraBackendClient {
             
             String jwtWithQsh = null;
             if (useAddOn) {
-            	jwtWithQsh = computeJwt(sharedSecret,"POST",restUrl,"");
+            	jwtWithQsh = computeJwt(sharedSecret,"DELETE","/rest/api/2/issue/"+issue,"deleteSubtasks=true");
             	delete.setHeader("Authorization", "JWT " + jwtWithQsh);
                 delete.setHeader("X-Atlassian-Token", "nocheck");
             } else

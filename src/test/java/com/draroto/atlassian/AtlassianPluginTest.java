@@ -46,6 +46,8 @@ class AtlassianPluginTest {
 
     static final String DB = "addon_test";
     static final String ADDON = "https://addon.example";
+    /** The shared secret the Jira stand-in knows for test.atlassian.net. */
+    static final String SECRET = "jira-secret-test";
     static Atlassian hosts;
     static Server server;
     static String url;
@@ -115,9 +117,9 @@ class AtlassianPluginTest {
         return post("/installed?user_key=admin1", hosts.signInstall(ADDON, clientKey), forwardedFor, payload(clientKey, secret, baseUrl));
     }
 
-    /** Installs client-1 on https://test.atlassian.net with the secret s1; gives its id. */
+    /** Installs client-1 on https://test.atlassian.net with its secret; gives its id. */
     int installTest() throws Exception {
-        HttpResponse<String> answer = install("client-1", "s1", "https://test.atlassian.net", "104.192.0.9");
+        HttpResponse<String> answer = install("client-1", SECRET, "https://test.atlassian.net", "104.192.0.9");
         assertEquals(200, answer.statusCode(), answer.body());
         return JsonParser.parseString(answer.body()).getAsJsonObject().get("instance").getAsInt();
     }
@@ -173,8 +175,8 @@ class AtlassianPluginTest {
         int id = installTest();
         InstanceDetails details = details(id);
         assertEquals("client-1", details.clientKey);
-        assertEquals("s1", details.getSharedSecret());
-        assertNotEquals("s1", query("SELECT pi_shared_secret_enc FROM plugin_instance"));
+        assertEquals(SECRET, details.getSharedSecret());
+        assertNotEquals(SECRET, query("SELECT pi_shared_secret_enc FROM plugin_instance"));
         assertEquals("admin1", details.getAdminUser());
         assertNotNull(details.installedAt);
         assertNotNull(details.lastContact);
@@ -260,7 +262,7 @@ class AtlassianPluginTest {
     void signedRequestsAreCheckedAndGetTheLicence() throws Exception {
         installTest();
         sql("UPDATE plugin_instance SET pi_last_contact = now() - interval '1 day'");
-        String good = Jwt.buildJwtWithQsh("s1", "client-1", "GET", "/license", new ArrayList<>());
+        String good = Jwt.buildJwtWithQsh(SECRET, "client-1", "GET", "/license", new ArrayList<>());
         HttpResponse<String> answer = license(good, false);
         assertEquals(200, answer.statusCode());
         assertEquals("{\"error\": 404}", answer.body());
@@ -276,10 +278,10 @@ class AtlassianPluginTest {
         }
 
         assertEquals("{\"error\": \"jwt\"}", license(token("wrong", "client-1", 60), false).body());
-        assertEquals("{\"error\": \"jwt\"}", license(token("s1", "client-1", -60), true).body());
+        assertEquals("{\"error\": \"jwt\"}", license(token(SECRET, "client-1", -60), true).body());
         assertEquals("{\"error\": \"jwt\"}", license(null, false).body());
         assertEquals("{\"error\": \"jwt\"}", license("not.a.token", false).body());
-        assertEquals("{\"error\": \"unknown instance\"}", license(token("s1", "client-9", 60), false).body());
+        assertEquals("{\"error\": \"unknown instance\"}", license(token(SECRET, "client-9", 60), false).body());
     }
 
     @Test
@@ -295,13 +297,13 @@ class AtlassianPluginTest {
             assertEquals(2, all.size());
             InstanceDetails first = all.get(0);
             assertEquals(id, first.dbId);
-            assertEquals("s1 https://test.atlassian.net jira 1.0 Hello 0 0 SEN-42 true false",
+            assertEquals(SECRET + " https://test.atlassian.net jira 1.0 Hello 0 0 SEN-42 true false",
                 String.join(" ", first.sharedSecret, first.getBaseUrl(), first.productType, first.pluginsVersion,
                     first.customerMessage, "" + first.messageCounter, "" + first.banned, first.sen, "" + first.paying,
                     "" + first.bypassLicense));
             assertEquals("t2", all.get(1).sharedSecret);
             assertNull(all.get(1).sen);
-            assertEquals("s1", plugin.getSharedSecret(conn, id));
+            assertEquals(SECRET, plugin.getSharedSecret(conn, id));
             assertThrows(AtlassianPlugin.AtlassianPluginUnknownInstanceException.class, () -> plugin.getSharedSecret(conn, id + 100));
         }
 

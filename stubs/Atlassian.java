@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -102,13 +101,9 @@ public class Atlassian {
         StubServer.send(ex, 200, "application/json", events == null ? "{}" : events.get(events.size() - 1).toString());
     }
 
-    private boolean basicAuth(HttpExchange ex, JsonObject users) {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Basic ")) {
-            return false;
-        }
-        String[] pair = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-        return pair.length == 2 && users.has(pair[0]) && users.get(pair[0]).getAsString().equals(pair[1]);
+    static boolean basicAuth(HttpExchange ex, JsonObject users) {
+        String[] pair = StubServer.basicAuth(ex);
+        return pair != null && users.has(pair[0]) && users.get(pair[0]).getAsString().equals(pair[1]);
     }
 
     private void serviceDesk(HttpExchange ex) throws IOException {

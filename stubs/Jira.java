@@ -23,7 +23,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
@@ -148,9 +147,7 @@ class Jira {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String token = query.get("jwt");
         if (auth != null && auth.startsWith("Basic ")) {
-            String[] pair = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-            JsonObject users = instance.getAsJsonObject("basicAuth");
-            return pair.length == 2 && users.has(pair[0]) && users.get(pair[0]).getAsString().equals(pair[1]) ? null : "Wrong user or password";
+            return Atlassian.basicAuth(ex, instance.getAsJsonObject("basicAuth")) ? null : "Wrong user or password";
         }
         if (auth != null && auth.startsWith("JWT ")) {
             token = auth.substring(4);

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Map;
 
 public class Matrix {
@@ -94,12 +93,8 @@ public class Matrix {
 
     /** The user of a good basic authentication, else null. */
     private String user(HttpExchange ex) {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Basic ")) {
-            return null;
-        }
-        String[] pair = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-        return pair.length == 2 && pair[1].equals(data.users.get(pair[0])) ? pair[0] : null;
+        String[] pair = StubServer.basicAuth(ex);
+        return pair != null && pair[1].equals(data.users.get(pair[0])) ? pair[0] : null;
     }
 
     private static void error(HttpExchange ex, int status, String message) throws IOException {

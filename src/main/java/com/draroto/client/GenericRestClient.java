@@ -4,6 +4,7 @@ import com.draroto.lib.MatrixLibException;
 import com.draroto.lib.StringUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -19,8 +20,6 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
-
-import java.util.ArrayList;
 
 /**
  * A REST client on one base URL: each call names a path below it. Headers added here, basic

@@ -34,8 +34,11 @@ public class MatrixRestClient extends GenericRestClient {
     }
 
     public ItemAndValue getItem(String project, String itemRef) throws MatrixLibException {
-        return gson.fromJson(restGet("/" + StringUtil.urlEncode(project) + "/item/" + StringUtil.urlEncode(itemRef)),
-            ItemAndValue.class);
+        return gson.fromJson(restGet(itemPath(project, itemRef)), ItemAndValue.class);
+    }
+
+    private static String itemPath(String project, String itemRef) {
+        return "/" + StringUtil.urlEncode(project) + "/item/" + StringUtil.urlEncode(itemRef);
     }
 
     private static class ItemUpdate {
@@ -56,7 +59,7 @@ public class MatrixRestClient extends GenericRestClient {
         update.reason = comment;
         update.fieldValList = fieldValList;
         update.labels = labels;
-        String path = "/" + StringUtil.urlEncode(project) + "/item/" + StringUtil.urlEncode(itemRef);
+        String path = itemPath(project, itemRef);
         try (CloseableHttpResponse response = restPutExtended(path, null, gson.toJson(update))) {
             int status = response.getStatusLine().getStatusCode();
             if (status < 200 || status >= 300) {

@@ -388,6 +388,7 @@ public class JdbcConnection implements AutoCloseable {
 	// ------------------- investigate product
 	// ------------------------------------------------------------------------
 	public String getProduct() throws SQLException {
+		allocateConnection();
 		DatabaseMetaData meta = conn.getMetaData();
 		return meta.getDatabaseProductName();
 	}

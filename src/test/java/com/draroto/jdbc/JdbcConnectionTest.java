@@ -51,8 +51,9 @@ class JdbcConnectionTest {
         JdbcConnection fromDataSource = new JdbcConnection(dataSource);
         assertEquals(connections + 1, JdbcConnection.getOpenConnection());
         for (JdbcConnection conn : new JdbcConnection[] {byName, byAddress, fromDataSource}) {
-            assertEquals(0, count(conn));
+            // Asked first, so byName and fromDataSource open their connection here.
             assertTrue(conn.isRunningPostgreSql());
+            assertEquals(0, count(conn));
             assertEquals(user, conn.getDbUserName());
         }
         assertEquals(connections + 3, JdbcConnection.getOpenConnection());

@@ -228,6 +228,17 @@ class SvnFeederTest {
         String global = config("<pre_commit status='Open' projects='OTHER'/><svn_repository key='key1'><url>URL</url></svn_repository>");
         assertEquals("0", check(global, "/any", "OTHER-7")[0]);
         assertEquals("1", check(global, "/any", "PROJ-1")[0]);
+        // and of the root of a single-repository configuration
+        Path single = dir.resolve("single.xml");
+        Files.writeString(single, "<root><key>key1</key><svn_repository><url>" + repoUrl
+            + "</url></svn_repository><pre_commit status='In Progress' projects='PROJ:core'/></root>");
+        assertEquals("0", check(single.toString(), "/any", "Fix PROJ-1")[0]);
+        ret = check(single.toString(), "/any", "Fix PROJ-2");
+        assertEquals("1", ret[0]);
+        assertTrue(ret[1].contains("wrong state (Done)"), ret[1]);
+        ret = check(single.toString(), "/any", "Fix OTHER-7");
+        assertEquals("1", ret[0]);
+        assertTrue(ret[1].contains("No project matching"), ret[1]);
 
         ret = run("-c", conf, "-s", gateway.url(), "-checkjira", "/srv/repo", dir.resolve("none").toString());
         assertEquals("1", ret[0]);

@@ -15,8 +15,8 @@ import org.w3c.dom.Element;
 /**
  * The configuration file: either one repository (a root with a &lt;key&gt; child), or a
  * &lt;svn_feeder_configuration&gt; root with one &lt;svn_repository key="..."&gt; child per
- * repository and, optionally, a &lt;pre_commit status="..." projects="..."/&gt; child whose lists
- * apply to the repositories that have none of their own.
+ * repository. In both, an optional root &lt;pre_commit status="..." projects="..."/&gt; child
+ * holds the lists that apply to the repositories that have none of their own.
  */
 public class SvnFeederConfig {
 	private final ArrayList<OneConfig> configs = new ArrayList<>();
@@ -43,6 +43,11 @@ public class SvnFeederConfig {
 		} catch (IOException | XmlUtil.XmlUtilException ex) {
 			throw new SvnFeederConfigException("Unable to read config file " + file + ": " + ex.getMessage());
 		}
+		Element preCommit = XmlUtil.getFirstChildElement(main, "pre_commit");
+		if (preCommit != null) {
+			addList(jiraStatus, preCommit.getAttribute("status"));
+			addList(jiraProjects, preCommit.getAttribute("projects"));
+		}
 		if (XmlUtil.getFirstChildElement(main, "key") != null) {
 			OneConfig one = new OneConfig();
 			one.decodeSingleXml(main);
@@ -55,11 +60,6 @@ public class SvnFeederConfig {
 			one.decodeChildXml(repo);
 			configs.add(one);
 			repo = XmlUtil.getNextSiblingElement(repo, "svn_repository");
-		}
-		Element preCommit = XmlUtil.getFirstChildElement(main, "pre_commit");
-		if (preCommit != null) {
-			addList(jiraStatus, preCommit.getAttribute("status"));
-			addList(jiraProjects, preCommit.getAttribute("projects"));
 		}
 		if (configs.isEmpty()) {
 			throw new SvnFeederConfigException("No repository in config file " + file);

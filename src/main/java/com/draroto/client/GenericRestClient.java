@@ -48,15 +48,22 @@ public class GenericRestClient {
      */
     public String restGet(String path) throws MatrixLibException {
         try (CloseableHttpResponse response = execute(new HttpGet(baseUrl + path))) {
-            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-            int status = response.getStatusLine().getStatusCode();
-            if (status < 200 || status >= 300) {
-                throw new MatrixLibException("GET " + path + " answered " + status + ": " + body);
-            }
-            return body;
+            return bodyIfOk("GET " + path, response);
         } catch (IOException e) {
             throw new MatrixLibException(e);
         }
+    }
+
+    /**
+     * The body of the response to the call; a status outside 2xx throws.
+     */
+    protected static String bodyIfOk(String call, CloseableHttpResponse response) throws IOException, MatrixLibException {
+        String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+        int status = response.getStatusLine().getStatusCode();
+        if (status < 200 || status >= 300) {
+            throw new MatrixLibException(call + " answered " + status + ": " + body);
+        }
+        return body;
     }
 
     /**

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.util.EntityUtils;
 
 /**
  * REST client of a Matrix instance, on its base URL (https://instance.company.example/rest/1).
@@ -61,11 +60,7 @@ public class MatrixRestClient extends GenericRestClient {
         update.labels = labels;
         String path = itemPath(project, itemRef);
         try (CloseableHttpResponse response = restPutExtended(path, null, gson.toJson(update))) {
-            int status = response.getStatusLine().getStatusCode();
-            if (status < 200 || status >= 300) {
-                throw new MatrixLibException("PUT " + path + " answered " + status + ": "
-                    + EntityUtils.toString(response.getEntity(), "UTF-8"));
-            }
+            bodyIfOk("PUT " + path, response);
         } catch (IOException ex) {
             throw new MatrixLibException(ex);
         }

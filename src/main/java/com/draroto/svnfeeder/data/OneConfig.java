@@ -137,23 +137,8 @@ public class OneConfig {
 
 			Element preCommit = XmlUtil.getFirstChildElement(repo, "pre_commit");
 			if (preCommit != null) {
-				String status = preCommit.getAttribute("status");
-				if (StringUtils.isNotEmpty(status)) {
-					// Adjacent commas give no empty entry and values are not trimmed: "Open,,In
-					// Review" gives [Open, In Review], while "Open, Done" keeps " Done".
-					String[] split = StringUtils.split(status, ',');
-					if (split != null && split.length > 0) {
-						jiraStatus.addAll(Arrays.asList(split));
-					}
-				}
-
-				String projects = preCommit.getAttribute("projects");
-				if (StringUtils.isNotEmpty(projects)) {
-					String[] split = StringUtils.split(projects, ',');
-					if (split != null && split.length > 0) {
-						jiraProjects.addAll(Arrays.asList(split));
-					}
-				}
+				addList(jiraStatus, preCommit.getAttribute("status"));
+				addList(jiraProjects, preCommit.getAttribute("projects"));
 
 				// localSvn is set only when given; otherwise it keeps any earlier value.
 				String local = preCommit.getAttribute("local_svn");
@@ -165,6 +150,16 @@ public class OneConfig {
 
 		} catch (NullPointerException ignore) {
 			throw new SvnFeederConfigException("Unable to read configuration file (multi)");
+		}
+	}
+
+	/**
+	 * Adds the values of a comma-separated list. Adjacent commas give no empty entry and values are
+	 * not trimmed: "Open,,In Review" gives [Open, In Review], while "Open, Done" keeps " Done".
+	 */
+	static void addList(ArrayList<String> list, String commaSeparated) {
+		if (StringUtils.isNotEmpty(commaSeparated)) {
+			list.addAll(Arrays.asList(StringUtils.split(commaSeparated, ',')));
 		}
 	}
 

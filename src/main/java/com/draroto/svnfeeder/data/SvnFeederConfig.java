@@ -7,9 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Element;
 
 /**
@@ -45,8 +43,8 @@ public class SvnFeederConfig {
 		}
 		Element preCommit = XmlUtil.getFirstChildElement(main, "pre_commit");
 		if (preCommit != null) {
-			addList(jiraStatus, preCommit.getAttribute("status"));
-			addList(jiraProjects, preCommit.getAttribute("projects"));
+			OneConfig.addList(jiraStatus, preCommit.getAttribute("status"));
+			OneConfig.addList(jiraProjects, preCommit.getAttribute("projects"));
 		}
 		if (XmlUtil.getFirstChildElement(main, "key") != null) {
 			OneConfig one = new OneConfig();
@@ -63,12 +61,6 @@ public class SvnFeederConfig {
 		}
 		if (configs.isEmpty()) {
 			throw new SvnFeederConfigException("No repository in config file " + file);
-		}
-	}
-
-	private static void addList(ArrayList<String> list, String commaSeparated) {
-		if (StringUtils.isNotEmpty(commaSeparated)) {
-			list.addAll(Arrays.asList(StringUtils.split(commaSeparated, ',')));
 		}
 	}
 }

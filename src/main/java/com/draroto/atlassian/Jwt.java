@@ -6,9 +6,8 @@ import com.auth0.jwt.exceptions.JWTDecodeException;
 import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.auth0.jwt.interfaces.DecodedJWT;
+import com.draroto.lib.StringUtil;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -116,6 +115,6 @@ public class Jwt {
 	}
 
 	private static String encode(String s) {
-		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+		return StringUtil.urlEncode(s).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 }

@@ -53,7 +53,7 @@ public class DbSchema {
         } catch (SQLException e) {
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
     }
 
@@ -82,7 +82,7 @@ public class DbSchema {
         } catch (SQLException e) {
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
     }
 
@@ -126,7 +126,7 @@ public class DbSchema {
         } catch (SQLException e) {
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
 
     }
@@ -151,7 +151,7 @@ public class DbSchema {
         } catch (SQLException e) {
             conn.rollback();
             conn.setAutoCommit(true);
-            throw new SQLException();
+            throw e;
         }
     }
 
@@ -172,7 +172,7 @@ public class DbSchema {
             LoggerConfig.getLogger().info("Plugin DB schema upgraded to v" + UPGRADE_TO);
             return UPGRADE_TO;
         } catch (SQLException e) {
-            // From this step on, the original exception is logged and rethrown after the rollback.
+            // From this step on, the original exception is also logged before the rollback.
             LoggerConfig.getLogger().error("Unable to upgrade schema to v" + UPGRADE_TO, e);
             conn.rollback();
             conn.setAutoCommit(true);
@@ -406,6 +406,8 @@ public class DbSchema {
      */
     public void check(JdbcConnection conn) throws SQLException {
         LoggerConfig.getLogger().info("Checking AtlassianPlugin schema");
+        // Once the revision is read, a failure is an upgrade step's, not a missing schema
+        boolean versionRead = false;
         try {
             JdbcConnection.JdbcPreparedStatement check = conn.prepareStatement("SELECT pdv_version FROM plugin_db_version");
             ResultSet rs = check.executeQuery();
@@ -415,6 +417,7 @@ public class DbSchema {
                 throw new SQLException();
             }
             int dbRev = rs.getInt(1);
+            versionRead = true;
             if (dbRev == CURRENT_REV) {
                 LoggerConfig.getLogger().info(" .. schema is OK");
                 return;
@@ -460,6 +463,10 @@ public class DbSchema {
             }
             LoggerConfig.getLogger().info("Plugin schema has been upgraded to {} - current is {}",dbRev, CURRENT_REV);
         } catch (SQLException e) {
+            // a failed upgrade, or a failure after the one creation, reaches the caller
+            if (versionRead || inCreate) {
+                throw e;
+            }
             // no readable version table: create the schema once, then check again
             if (!inCreate) {
                 // Set before createDB so that if the recursive check() fails again, it does not

@@ -33,7 +33,7 @@ public class JdbcConnection implements AutoCloseable {
 
 	/**
 	 * Counts JdbcConnection objects not yet closed; nbConnection counts only physical connections
-	 * opened by allocateConnection and closed by close().
+	 * opened by allocateConnection or the remote factory methods and closed by close().
 	 */
 	private static AtomicInteger nbJdbcConnection = new AtomicInteger();
 	private static AtomicInteger nbConnection = new AtomicInteger();
@@ -455,7 +455,8 @@ public class JdbcConnection implements AutoCloseable {
 			XDocument doc = XDocument.loadXmlFile(path);
 			defaultUser = doc.getDocumentElement().getAttribute("user");
 			defaultPassword = doc.getDocumentElement().getAttribute("pwd");
-		} catch (Exception ignore) {
+		} catch (Exception ex) {
+			LoggerConfig.getLogger().error("Unable to read the database credentials from {}: {}", path, ex.getMessage());
 		}
 	}
 
@@ -572,6 +573,7 @@ public class JdbcConnection implements AutoCloseable {
 		Connection lowConn = getDynamicRemoteConnectionMsSql(ip, port, user, pwd, dbName);
 		JdbcConnection conn = new JdbcConnection(dbName);
 		conn.setConn(lowConn);
+		nbConnection.incrementAndGet();
 		return conn;
 	}
 	

@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -168,6 +169,28 @@ class AtlassianPluginTest {
         assertEquals("13", query("SELECT pdv_version FROM plugin_db_version"));
         assertEquals("kept", query("SELECT pi_sen FROM plugin_instance"));
         sql("DELETE FROM plugin_instance");
+
+        // a failing upgrade step reaches the caller, right after the creation or on an older schema
+        dropSchema();
+        sql("CREATE TABLE plugin_user (pu_id integer)");
+        try (JdbcConnection conn = new JdbcConnection(DB)) {
+            SQLException e = assertThrows(SQLException.class, () -> new DbSchema().check(conn));
+            assertTrue(e.getMessage().contains("\"plugin_user\" already exists"), e.getMessage());
+        }
+        assertEquals("7", query("SELECT pdv_version FROM plugin_db_version"));
+        dropSchema();
+        sql("CREATE TABLE plugin_db_version (pdv_version integer)", "INSERT INTO plugin_db_version VALUES (5)",
+            "CREATE TABLE plugin_instance (pi_id serial, pi_client_key text, pi_base_url text)",
+            "INSERT INTO plugin_instance (pi_client_key, pi_base_url) VALUES ('dup', 'https://a.atlassian.net'), ('dup', 'https://b.atlassian.net')");
+        try (JdbcConnection conn = new JdbcConnection(DB)) {
+            SQLException e = assertThrows(SQLException.class, () -> new DbSchema().check(conn));
+            assertTrue(e.getMessage().contains("pi_unique_client_key"), e.getMessage());
+        }
+        assertEquals("5", query("SELECT pdv_version FROM plugin_db_version"));
+        dropSchema();
+        try (JdbcConnection conn = new JdbcConnection(DB)) {
+            plugin.init(conn);
+        }
     }
 
     @Test

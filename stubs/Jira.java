@@ -5,7 +5,8 @@
  * the add-on's state and licence. A call needs basic authentication of one of its basicAuth users,
  * or a JWT (header or jwt parameter) signed with its sharedSecret whose qsh matches the call.
  * It keeps attachments and deletes issues; its search applies the conditions "F != null",
- * "F != 'name'", "issue != id" joined by "and", then "order by F [asc|desc]", and maxResults.
+ * "F != 'name'" (the accountId of a user with no name), "issue != id" joined by "and", then
+ * "order by F [asc|desc]", and maxResults.
  */
 package stubs;
 
@@ -282,10 +283,12 @@ class Jira {
         send(200, added);
     }
 
+    /** The user's name, or its accountId when it has none (as a Cloud user may). */
     private static String userName(JsonObject issue, String field) {
         JsonElement user = issue.getAsJsonObject("fields").get(field);
-        return user == null || user.isJsonNull() || !user.getAsJsonObject().has("name") ? null
-            : user.getAsJsonObject().get("name").getAsString();
+        JsonElement name = user == null || user.isJsonNull() ? null
+            : user.getAsJsonObject().has("name") ? user.getAsJsonObject().get("name") : user.getAsJsonObject().get("accountId");
+        return name == null ? null : name.getAsString();
     }
 
     private void search(String jql, int max) throws IOException {

@@ -204,6 +204,9 @@ public class AtlassianPlugin {
 
 	private String lastLicense;
 
+	/** The setting naming the base URL of automated tests, installed with no whitelist check; unset, none is. */
+	public static final String TEST_BASE_URL_SETTING = "atlassian.test.base.url";
+
 	public int installInstance(JdbcConnection conn, HttpServletRequest request, String userKeyInstaller,
 							   boolean sendSupport, String addOnKey, String addOnVisibleName, String emailFile)
 		throws AtlassianPluginDBException, AtlassianPluginIOException, AtlassianPluginJsonSyntaxException,
@@ -221,7 +224,10 @@ public class AtlassianPlugin {
 			if (payload == null) {
 				throw new AtlassianPluginJsonSyntaxException();
 			}
+			// The last address of X-Forwarded-For is the one our own proxy appended; the ones
+			// before it come from the client. Without the header, the address of the connection.
 			String ipAddress = request.getHeader( "X-Forwarded-For" );
+			ipAddress = ipAddress == null ? request.getRemoteAddr() : ipAddress.substring(ipAddress.lastIndexOf(',') + 1).trim();
 			LoggerConfig.getLogger().info("AtlassianPlugin install from {}", ipAddress);
 			LoggerConfig.getLogger().info("  .. clientKey   : {}", payload.clientKey);
 			LoggerConfig.getLogger().info("  .. baseUrl     : {}", payload.baseUrl);
@@ -244,10 +250,8 @@ public class AtlassianPlugin {
 			if (baseUrl.startsWith("https://")) {
 				refuseMessage = "REFUSING installation to this instance. URL " + baseUrl + " is not whitelisted";
 				String firstPartBaseUrl = baseUrl.substring("https://".length());
-				// keep only the host part, without any path
-				if (firstPartBaseUrl.contains("/")) {
-					firstPartBaseUrl = StringUtil.before(firstPartBaseUrl, "/");
-				}
+				// keep only the host part, without any path, query or fragment
+				firstPartBaseUrl = firstPartBaseUrl.split("[/?#]", 2)[0];
 				for (String allowedBaseUrl: allowedBaseUrls) {
 					if (firstPartBaseUrl.endsWith(allowedBaseUrl))
 						ok = true;
@@ -274,7 +278,7 @@ public class AtlassianPlugin {
 								" is not whitelisted\nValid ranges are: " + StringUtil.joinArrayWith(getValidIpRanges(), ",");
 				}
 			}
-			if (payload.baseUrl.equals("http://dummy.net/jira")) {
+			if (payload.baseUrl.equals(System.getProperty(TEST_BASE_URL_SETTING))) {
 				ok = true;
 			}
 			if (!ok) {
@@ -341,7 +345,7 @@ public class AtlassianPlugin {
 						throw new AtlassianPluginDBException();
 					int instanceId = rs.getInt(1);
 					LoggerConfig.getLogger().info("AtlassianPlugin - recorded JIRA information about new instance ({}). New ID={}", payload.baseUrl, instanceId);
-					if (!payload.baseUrl.equals("http://dummy.net/jira")) {
+					if (!payload.baseUrl.equals(System.getProperty(TEST_BASE_URL_SETTING))) {
 						String description = "We have a new customer!\r\n" +
 								"Instance: " + instanceId + "\r\n" +
 								"baseUrl: " + payload.baseUrl;
@@ -391,7 +395,7 @@ public class AtlassianPlugin {
 				jb.append(line);
 		    Gson gson = new Gson();
 		    String payloadString = jb.toString();
-		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString);
+		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString.replaceAll("(\"sharedSecret\"\\s*:\\s*\")[^\"]*", "$1(set)"));
 		    InstallPayload payload = gson.fromJson(payloadString, InstallPayload.class);
 			LoggerConfig.getLogger().info("AtlassianPlugin UNinstall");
 		    LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
@@ -423,7 +427,7 @@ public class AtlassianPlugin {
 				jb.append(line);
 		    Gson gson = new Gson();
 		    String payloadString = jb.toString();
-		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString);
+		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString.replaceAll("(\"sharedSecret\"\\s*:\\s*\")[^\"]*", "$1(set)"));
 		    InstallPayload payload = gson.fromJson(payloadString, InstallPayload.class);
 			LoggerConfig.getLogger().info("AtlassianPlugin Enable");
 		    LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
@@ -534,7 +538,9 @@ public class AtlassianPlugin {
 		try {
 			instanceDetails.sharedSecret = security.decrypt(rs.getString("pi_shared_secret_enc"));
 		} catch (Exception e) {
-			instanceDetails.sharedSecret = "?";
+			// No secret to check a JWT against or to sign with
+			LoggerConfig.getLogger().error("Unable to decrypt the shared secret of instance {}: {}", instanceId, e.getMessage());
+			instanceDetails.sharedSecret = null;
 		}
 		try {
 			instanceDetails.adminUser = rs.getString("pi_admin_user");

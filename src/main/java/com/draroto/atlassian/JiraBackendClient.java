@@ -138,7 +138,7 @@ public class JiraBackendClient {
     	if (useAddOn)
 			sharedSecret = details.sharedSecret;
 		
-		String endUrl = "/rest/api/2/issue/"+issueId;
+		String endUrl = "/rest/api/2/issue/"+StringUtil.urlEncode(issueId);
         ArrayList<String[]> param = new ArrayList<String[]>();        
         param.add(new String[]{"expand","changelog"});
         try {
@@ -156,10 +156,10 @@ public class JiraBackendClient {
     			get.setHeader("Authorization", "Basic " + StringUtil.encodeBase64(user + ":" + pwd));            
             HttpClientContext context = HttpClientContext.create();
 
-            CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");            
-            return ret;
+            try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+                String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                return ret;
+            }
         } catch ( IOException ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();
         	LoggerConfig.getLogger().error(message);
@@ -226,7 +226,7 @@ public class JiraBackendClient {
 
     	LoggerConfig.getLogger().debug("getIssueCommentsJson issue={} startUrl={} server={}", issueId, cp_, xdm_e);
     	String sharedSecret = details.sharedSecret;
-		String endUrl = "/rest/api/2/issue/"+issueId+"/comment";
+		String endUrl = "/rest/api/2/issue/"+StringUtil.urlEncode(issueId)+"/comment";
         ArrayList<String[]> param = new ArrayList<String[]>();
         if (rendered)
             param.add(new String[]{"expand","renderedBody"});
@@ -256,10 +256,10 @@ public class JiraBackendClient {
             	
             HttpClientContext context = HttpClientContext.create();
 
-            CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");            
-            return ret;
+            try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+                String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                return ret;
+            }
         } catch ( IOException ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();
         	LoggerConfig.getLogger().error(message);
@@ -323,12 +323,12 @@ public class JiraBackendClient {
             else
     			get.setHeader("Authorization", "Basic " + StringUtil.encodeBase64(user + ":" + pwd));            
             HttpClientContext context = HttpClientContext.create();
-            CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            lastStatus = httpResponse.getStatusLine().getStatusCode();
-            lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
-            return ret;
+            try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+                String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                lastStatus = httpResponse.getStatusLine().getStatusCode();
+                lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+                return ret;
+            }
         } catch ( IOException ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();
         	LoggerConfig.getLogger().error(message);
@@ -365,12 +365,12 @@ public class JiraBackendClient {
 
             post.setEntity(requestEntity);
             
-            CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            lastStatus = httpResponse.getStatusLine().getStatusCode();
-            lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
-            return ret;
+            try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+                String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                lastStatus = httpResponse.getStatusLine().getStatusCode();
+                lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+                return ret;
+            }
         } catch ( IOException ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();
         	LoggerConfig.getLogger().error(message);
@@ -407,17 +407,17 @@ public class JiraBackendClient {
 
             put.setEntity(requestEntity);
             
-            CloseableHttpResponse httpResponse = httpClient.execute(put);
-
-            String ret;
-            try {
-            	ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            } catch (Exception ex) {
-            	ret = "";
+            try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(put)) {
+                String ret;
+                try {
+                	ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                } catch (Exception ex) {
+                	ret = "";
+                }
+                lastStatus = httpResponse.getStatusLine().getStatusCode();
+                lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+                return ret;
             }
-            lastStatus = httpResponse.getStatusLine().getStatusCode();
-            lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
-            return ret;
         } catch ( IOException ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();
         	LoggerConfig.getLogger().error(message);
@@ -579,11 +579,17 @@ public class JiraBackendClient {
         try {
 	        // reporter
 	        empty=false;
+	        int previousNb = users.size();
+	        // issues that brought no new user, left out of the next searches
+	        ArrayList<Integer> banned = new ArrayList<Integer>();
 	        while (!empty && users.size()<maxNb) {
 	        	String role = "reporter";
 	        	jql = role+" != null";
 	        	for (String[] user:users) {
-	        		jql += " and "+role+"!="+user[0];
+	        		jql += " and "+role+"!='"+user[0]+"'";
+	        	}
+	        	for (Integer i:banned) {
+	        		jql += " and issue != "+i;
 	        	}
 	        	payload = getSearchPayload(jql);
 	        	res = postRest(details, "/rest/api/2/search",null,payload);
@@ -591,11 +597,15 @@ public class JiraBackendClient {
 	        		empty=true;
 	        	else {
 	        		IssueList list = gson.fromJson(res, IssueList.class);
-	        		if (list.getIssues() != null && list.getIssues().size()>0)
+	        		if (list.getIssues() != null && list.getIssues().size()>0) {
 			        	addUsers(list);
-	        		else
+			        	if (users.size()==previousNb) {
+			        		banned.add(list.getIssues().get(0).id);
+			        	}
+	        		} else
 	        			empty=true;
 	        	}
+	        	previousNb = users.size();
 	        }       
         } catch (Exception ex) {
         	LoggerConfig.getLogger().info("Crawlusers step4 : {}",ex.getMessage());
@@ -707,10 +717,11 @@ public class JiraBackendClient {
             
             post.setEntity(entity);
             
-            CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-            lastRet = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            lastStatus = httpResponse.getStatusLine().getStatusCode();
-            lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+            try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+                lastRet = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                lastStatus = httpResponse.getStatusLine().getStatusCode();
+                lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+            }
 
             System.out.println("Attachment add result: "+lastStatus+" - "+lastRet);            
         } catch ( IOException ex ) {
@@ -742,15 +753,15 @@ public class JiraBackendClient {
             } else
     			delete.setHeader("Authorization", "Basic " + StringUtil.encodeBase64(user + ":" + pwd));            
             
-            CloseableHttpResponse httpResponse = httpClient.execute(delete);
-            lastStatus = httpResponse.getStatusLine().getStatusCode();
-            
-            if (httpResponse.getEntity() != null) {
-	            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-	            return ""+lastStatus+" - "+ret;
-            } else {
-	            return ""+lastStatus;
-            	
+            try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(delete)) {
+                lastStatus = httpResponse.getStatusLine().getStatusCode();
+
+                if (httpResponse.getEntity() != null) {
+                    String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+                    return ""+lastStatus+" - "+ret;
+                } else {
+                    return ""+lastStatus;
+                }
             }
         } catch ( Exception ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();

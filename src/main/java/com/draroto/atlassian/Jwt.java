@@ -62,7 +62,8 @@ public class Jwt {
 			JWT.require(Algorithm.HMAC256(sharedSecret)).build().verify(decoded);
 		} catch (TokenExpiredException e) {
 			throw new JwtTooOldException();
-		} catch (JWTVerificationException e) {
+		} catch (JWTVerificationException | IllegalArgumentException e) {
+			// IllegalArgumentException: no secret (null) to check against
 			throw new JwtFraudulentException();
 		}
 	}

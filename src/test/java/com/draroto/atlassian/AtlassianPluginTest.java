@@ -15,7 +15,9 @@ import com.draroto.jdbc.JdbcConnection;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -240,8 +242,16 @@ class AtlassianPluginTest {
             assertTrue(description.startsWith("We REFUSED AN INSTALLATION!") && description.contains(c[2]), description);
         }
         assertEquals(3, tickets().size());
-        assertEquals(200, install("client-d", "s", "http://dummy.net/jira", "10.1.2.3").statusCode());
-        assertEquals(3, tickets().size());
+        // the base URL of automated tests passes the checks only when the setting names it
+        assertEquals(400, install("client-d", "s", "http://dummy.net/jira", "10.1.2.3").statusCode());
+        assertEquals(4, tickets().size());
+        System.setProperty(AtlassianPlugin.TEST_BASE_URL_SETTING, "http://dummy.net/jira");
+        try {
+            assertEquals(200, install("client-d", "s", "http://dummy.net/jira", "10.1.2.3").statusCode());
+        } finally {
+            System.clearProperty(AtlassianPlugin.TEST_BASE_URL_SETTING);
+        }
+        assertEquals(4, tickets().size());
 
         String body = payload("client-x", "s", "https://test.atlassian.net");
         assertEquals(401, post("/installed", null, "104.192.0.9", body).statusCode());
@@ -266,6 +276,19 @@ class AtlassianPluginTest {
         for (String path : new String[] {"/uninstalled", "/enabled"}) {
             assertEquals("{\"error\": \"AtlassianPluginUnknownInstanceException\"}", post(path, null, null, "{\"clientKey\":\"nope\"}").body());
         }
+
+        // the shared secret of their payloads isn't logged
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            for (String path : new String[] {"/uninstalled", "/enabled"}) {
+                assertEquals(200, post(path, null, null, "{\"clientKey\":\"client-1\",\"sharedSecret\":\"" + SECRET + "\"}").statusCode());
+            }
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("\"sharedSecret\":\"(set)\"") && !log.toString().contains(SECRET), log.toString());
     }
 
     HttpResponse<String> license(String token, boolean header) throws Exception {

@@ -2,6 +2,7 @@ package com.draroto.atlassian;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,10 +126,11 @@ class JiraBackendClientTest {
         }
         assertEquals(List.of("admin1|admin1@customer.example|Ada Admin", "bob|bob@customer.example|Bob Builder",
             "carol|carol@customer.example|Carol Coder"), names(new JiraBackendClient("com.draroto.svn-gateway").crawlGetSomeUsers(test, 10)));
-        // no admin user, nobody assignable: the assignee, then the reporter searches
+        // no admin user, nobody assignable: the assignee, then the reporter searches, which pass
+        // over OPS-5, whose reporter has no name
         assertEquals(List.of("pete|pete@customer.example|Pete Ops", "olga|olga@customer.example|Olga Ops",
             "quinn|quinn@customer.example|Quinn", "rita|rita@customer.example|Rita"),
-            names(new JiraBackendClient("com.draroto.svn-gateway").crawlGetSomeUsers(other, 10)));
+            names(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new JiraBackendClient("com.draroto.svn-gateway").crawlGetSomeUsers(other, 10))));
         assertEquals(2, new JiraBackendClient("com.draroto.svn-gateway").crawlGetSomeUsers(other, 2).size());
         assertEquals(List.of("dave|dave@customer.example|Dave Dev"),
             names(new JiraBackendClient("com.draroto.svn-gateway").getUsersFromLastIssues(test, 1)));

@@ -29,10 +29,11 @@ public class Changelog {
   }
 
   /**
-   * Reads the last history entry, like getLastHistoryId. Returns null when there are no histories.
+   * Reads the last history entry, like getLastHistoryId. Returns null when there are no histories,
+   * or when the last one has no author (an anonymous or system change).
    */
   public String getLastAuthor() {
-    if (histories != null && !histories.isEmpty()) {
+    if (histories != null && !histories.isEmpty() && histories.get(histories.size() - 1).author != null) {
       return histories.get(histories.size() - 1).author.displayName;
     } else {
       return null;

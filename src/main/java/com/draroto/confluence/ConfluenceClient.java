@@ -232,9 +232,9 @@ public class ConfluenceClient {
 
 	public String getImageFromFullUrl(String img, String localFileName)
 			throws Exception {
-		// Only URLs on this instance are accepted; the prefix is cut so lowGetFile can rebuild it,
-		// e.g. baseUrl + "/download/x.png" becomes "/download/x.png".
-		if (img.startsWith(baseUrl) == false) {
+		// Only URLs on this instance are accepted, the base URL followed by a path; the prefix is
+		// cut so lowGetFile can rebuild it, e.g. baseUrl + "/download/x.png" becomes "/download/x.png".
+		if (img.startsWith(baseUrl + "/") == false) {
 			throw new Exception("Must start with baseUrl");
 		}
 		String relativeUrl = img.substring(baseUrl.length());
@@ -271,16 +271,17 @@ public class ConfluenceClient {
 				delimiter = "&";
 			}
 		}
-		CloseableHttpResponse response = cli.restGetExtended(serviceUrl);
-		int httpCode = response.getStatusLine().getStatusCode();
-		// Only 2xx responses return the body, read as UTF-8; anything else becomes an HttpError
-		// with the code and reason phrase.
-		if (httpCode >= 200 && httpCode < 300) {
-			String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return ret;
+		try (CloseableHttpResponse response = cli.restGetExtended(serviceUrl)) {
+			int httpCode = response.getStatusLine().getStatusCode();
+			// Only 2xx responses return the body, read as UTF-8; anything else becomes an HttpError
+			// with the code and reason phrase.
+			if (httpCode >= 200 && httpCode < 300) {
+				String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
+				return ret;
+			}
+			String httpLine = response.getStatusLine().getReasonPhrase();
+			throw new HttpError(httpCode, httpLine);
 		}
-		String httpLine = response.getStatusLine().getReasonPhrase();
-		throw new HttpError(httpCode, httpLine);
 	}
 
 	private String lowPost(String relativeUrl,
@@ -310,15 +311,16 @@ public class ConfluenceClient {
 		}
 
 		// urlParameters go both into serviceUrl and to restPostExtended.
-		CloseableHttpResponse response = cli.restPostExtended(serviceUrl,
-				urlParameters, payload);
-		int httpCode = response.getStatusLine().getStatusCode();
-		if (httpCode >= 200 && httpCode < 300) {
-			String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return ret;
+		try (CloseableHttpResponse response = cli.restPostExtended(serviceUrl,
+				urlParameters, payload)) {
+			int httpCode = response.getStatusLine().getStatusCode();
+			if (httpCode >= 200 && httpCode < 300) {
+				String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
+				return ret;
+			}
+			String httpLine = response.getStatusLine().getReasonPhrase();
+			throw new HttpError(httpCode, httpLine);
 		}
-		String httpLine = response.getStatusLine().getReasonPhrase();
-		throw new HttpError(httpCode, httpLine);
 	}
 
 	private String getExtFromFullName(String full) {
@@ -366,32 +368,32 @@ public class ConfluenceClient {
 				delimiter = "&";
 			}
 		}
-		CloseableHttpResponse response = cli.restGetExtended(serviceUrl);
-		int httpCode = response.getStatusLine().getStatusCode();
-		if (httpCode >= 200 && httpCode < 300) {
-			InputStream is = response.getEntity().getContent();
-			String tempFileName;
-			// Without a local name, a temp name with the URL's extension is used; with one, the
-			// file sits in a new temp folder under exactly that name.
-			if (localFileName == null) {
-				tempFileName = FileUtil.createTempFileNameButNoFile("file",
-						getExtFromFullName(relativeUrl));
-			} else {
-				String tempFolder = FileUtil.createTempFolder("down");
-				tempFileName = (new File(tempFolder, localFileName))
-						.getAbsolutePath();
+		try (CloseableHttpResponse response = cli.restGetExtended(serviceUrl)) {
+			int httpCode = response.getStatusLine().getStatusCode();
+			if (httpCode >= 200 && httpCode < 300) {
+				InputStream is = response.getEntity().getContent();
+				String tempFileName;
+				// Without a local name, a temp name with the URL's extension is used; with one, the
+				// file sits in a new temp folder under exactly that name.
+				if (localFileName == null) {
+					tempFileName = FileUtil.createTempFileNameButNoFile("file",
+							getExtFromFullName(relativeUrl));
+				} else {
+					String tempFolder = FileUtil.createTempFolder("down");
+					tempFileName = (new File(tempFolder, localFileName))
+							.getAbsolutePath();
+				}
+				File tempFile = new File(tempFileName);
+				// The whole body is written to disk and the file's path is returned; nothing here
+				// deletes it.
+				try (is; FileOutputStream fos = new FileOutputStream(tempFile)) {
+					IOUtils.copy(is, fos);
+				}
+				return tempFileName;
 			}
-			File tempFile = new File(tempFileName);
-			FileOutputStream fos = new FileOutputStream(tempFile);
-			// The whole body is written to disk and the file's path is returned; nothing here
-			// deletes it.
-			IOUtils.copy(is, fos);
-			is.close();
-			fos.close();
-			return tempFileName;
+			String httpLine = response.getStatusLine().getReasonPhrase();
+			throw new HttpError(httpCode, httpLine);
 		}
-		String httpLine = response.getStatusLine().getReasonPhrase();
-		throw new HttpError(httpCode, httpLine);
 	}
 
 	/**

@@ -220,12 +220,13 @@ public class Mailgun implements Runnable {
         post.setEntity(reqEntity);
 
         HttpClientContext context = HttpClientContext.create();
-        CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-        // The body is returned whatever the HTTP status, so an API error arrives as a normal
-        // return value and not as an IOException.
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+            // The body is returned whatever the HTTP status, so an API error arrives as a normal
+            // return value and not as an IOException.
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-        return ret;
+            return ret;
+        }
     }
 
     // --------------------------------
@@ -358,8 +359,10 @@ public class Mailgun implements Runnable {
         post.setEntity(reqEntity);
 
         HttpClientContext context = HttpClientContext.create();
-        CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        String ret;
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+            ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        }
 
         // Callers receive this summary with the raw API response appended, not the bare JSON.
         String retString = "Mail " + subject + " sent to " + nbRecipients + " recipients - " + ret;
@@ -393,10 +396,11 @@ public class Mailgun implements Runnable {
         HttpGet get = new HttpGet(fullUrl);
 
         HttpClientContext context = HttpClientContext.create();
-        CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-        return ret;
+            return ret;
+        }
     }
 
     /**
@@ -422,10 +426,11 @@ public class Mailgun implements Runnable {
         }
 
         HttpClientContext context = HttpClientContext.create();
-        CloseableHttpResponse httpResponse = httpClient.execute(post, context);
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-        return ret;
+            return ret;
+        }
     }
 
     /**
@@ -445,10 +450,11 @@ public class Mailgun implements Runnable {
         HttpDelete delete = new HttpDelete(fullUrl);
 
         HttpClientContext context = HttpClientContext.create();
-        CloseableHttpResponse httpResponse = httpClient.execute(delete, context);
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(delete, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-        return ret;
+            return ret;
+        }
     }
 
     // --------------------------------
@@ -464,19 +470,19 @@ public class Mailgun implements Runnable {
      */
     public String getBounces(String address) throws IOException {
         CloseableHttpClient httpClient = HttpClients.custom().build();
-        // This URL always uses the EU v3 API with a fixed domain. It ignores the apiKey, domain
-        // and europe settings of this instance, and the address is appended as given.
-        String fullUrl = "https://api.eu.mailgun.net/v3/mgeu.mailer.example/bounces/" + address;
+        // The v3 API of this instance's region and domain; the address is appended as given.
+        String fullUrl = "https://api" + (europe ? ".eu" : "") + ".mailgun.net/v3/" + domain + "/bounces/" + address;
         HttpGet get = new HttpGet(fullUrl);
-        // Authenticates with a Basic header built from fixed credentials rather than the URL
+        // Authenticates with a Basic header built from this instance's key rather than the URL
         // user-info the other calls use.
-        get.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("api:YOUR_MAILGUN_API_KEY".getBytes()));
+        get.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(("api:" + apiKey).getBytes()));
 
         HttpClientContext context = HttpClientContext.create();
-        CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-        return ret;
+            return ret;
+        }
     }
 
     /**
@@ -487,17 +493,17 @@ public class Mailgun implements Runnable {
      */
     public String getLogs() throws IOException {
         CloseableHttpClient httpClient = HttpClients.custom().build();
-        // Same fixed EU v3 host, domain and credentials as getBounces, regardless of how this
-        // instance was set up.
-        String fullUrl = "https://api.eu.mailgun.net/v3/mgeu.mailer.example/log";
+        // Same v3 host, domain and key of this instance as getBounces.
+        String fullUrl = "https://api" + (europe ? ".eu" : "") + ".mailgun.net/v3/" + domain + "/log";
         HttpGet get = new HttpGet(fullUrl);
-        get.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("api:YOUR_MAILGUN_API_KEY".getBytes()));
+        get.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(("api:" + apiKey).getBytes()));
 
         HttpClientContext context = HttpClientContext.create();
-        CloseableHttpResponse httpResponse = httpClient.execute(get, context);
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-        return ret;
+            return ret;
+        }
     }
 
     // --------------------------------
@@ -619,27 +625,29 @@ public class Mailgun implements Runnable {
                                                  ArrayList<String> ccMail, ArrayList<String> ccPerson, ArrayList<String> bccMail,
                                                  ArrayList<String> bccPerson, String subject, String textBody, String htmlBody, String imagePath,
                                                  ArrayList<String> images, ArrayList<String> attachments) throws IOException {
-        // run() takes no arguments, so the values are handed over through fields. Every call
-        // overwrites them, and run() reads them when the new thread executes, not at the time of
-        // this call.
-        this.fromMail = fromMail;
-        this.fromPerson = fromPerson;
-        this.toMail = toMail;
-        this.toPerson = toPerson;
-        this.ccMail = ccMail;
-        this.ccPerson = ccPerson;
-        this.bccMail = bccMail;
-        this.bccPerson = bccPerson;
-        this.subject = subject;
-        this.textBody = textBody;
-        this.htmlBody = htmlBody;
-        this.imagePath = imagePath;
-        this.images = images;
-        this.attachments = attachments;
+        // run() takes no arguments, so the values are handed over through the fields of a copy
+        // of this instance made for this call alone, which a later call can't overwrite.
+        Mailgun job = new Mailgun(apiKey, domain);
+        job.europe = europe;
+        job.doLog = doLog;
+        job.fromMail = fromMail;
+        job.fromPerson = fromPerson;
+        job.toMail = toMail;
+        job.toPerson = toPerson;
+        job.ccMail = ccMail;
+        job.ccPerson = ccPerson;
+        job.bccMail = bccMail;
+        job.bccPerson = bccPerson;
+        job.subject = subject;
+        job.textBody = textBody;
+        job.htmlBody = htmlBody;
+        job.imagePath = imagePath;
+        job.images = images;
+        job.attachments = attachments;
 
         // A new thread per call. The method returns at once, and send failures never reach the
         // caller despite the declared IOException.
-        Thread otherThread = new Thread(this);
+        Thread otherThread = new Thread(job);
         otherThread.start();
     }
 

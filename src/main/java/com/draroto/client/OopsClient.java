@@ -440,7 +440,7 @@ public class OopsClient {
             // form data, e.g. "Step 1" becomes "Step+1".
             String fullUrl = masterUrl + "/rest/job?job=" + job + "&step=" + step + "&label=" + URLEncoder.encode(label, "UTF-8") + "&progress=" + progress;
             if (error != null) {
-                fullUrl += URLEncoder.encode(error, "UTF-8");
+                fullUrl += "&error=" + URLEncoder.encode(error, "UTF-8");
             }
 
             URL url = new URL(fullUrl);

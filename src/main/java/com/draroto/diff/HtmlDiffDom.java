@@ -84,6 +84,10 @@ public class HtmlDiffDom {
 		}
 		this.htmlA = htmlA;
 		this.htmlB = htmlB;
+		// The counts are of this call alone
+		nbTextAdd = 0;
+		nbTextDelete = 0;
+		nbFormatChange = 0;
 		if (StringUtils.isNotEmpty(insTextElement)) {
 			this.insTextElement = insTextElement;
 		}

@@ -99,8 +99,10 @@ public class HtmlDiffFiner {
 		// One with a single text child gives one piece holding tag, text and closing tag. Any
 		// other gives its opening tag, the pieces of its children, and its closing tag. Child
 		// nodes other than elements and text are skipped.
-		boolean isAlone = children == null || children.isEmpty();
-		boolean isTextElement = !isAlone && children.size() == 1 && children.get(0) instanceof TextNode;
+		// The body itself is never written, only its content.
+		boolean isBody = "body".equals(top.nodeName());
+		boolean isAlone = !isBody && (children == null || children.isEmpty());
+		boolean isTextElement = !isBody && !isAlone && children.size() == 1 && children.get(0) instanceof TextNode;
 		if (isAlone) {				// <xxx atts /> - attributes on a line by itself
 			String element = getElementAndAttList(top, true, false);
 			String elementNoId = getElementAndAttList(top, true, true);
@@ -113,7 +115,6 @@ public class HtmlDiffFiner {
 			String close = "</" + top.tagName() + ">";
 			ret.add(new HtmlStore(tag, tagNoId, text, close));
 		} else {
-			boolean isBody = "body".equals(top.nodeName());
 			if (!isBody) {
 				String element = getElementAndAttList(top, false, false);
 				String elementNoId = getElementAndAttList(top, false, true);
@@ -169,12 +170,12 @@ public class HtmlDiffFiner {
 	}
 
 	/**
-	 * Utility function to transform single quotes in a string into HTML &quot;, to avoid a problem of printing a quote within parameters in single quotes
+	 * Utility function to transform single quotes in a string into HTML &amp;#39;, to avoid a problem of printing a quote within parameters in single quotes
 	 * @param value input String
-	 * @return String with all single quotes are replaced by &quot;
+	 * @return String with all single quotes are replaced by &amp;#39;
 	 */
 	private static String noQuote(String value) {
-		return value.replace("'","&quot;");
+		return value.replace("'","&#39;");
 	}
 
 	/**

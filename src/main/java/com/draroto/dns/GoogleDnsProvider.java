@@ -103,9 +103,13 @@ public class GoogleDnsProvider implements DnsProvider {
 
     @Override
     public void changeRecord(DnsEntry record) throws Exception {
-        // The old record set is removed and then re-added, both staged in the open transaction.
-        // The delete uses this record's ttl and target.
-        deleteRecord(record);
+        // The published record set is removed and the new one added, both staged in the open
+        // transaction. The delete must match the published ttl and target, not the new ones.
+        for (DnsEntry published : getAllRecords(record.type)) {
+            if (published.subDomain.equals(record.subDomain)) {
+                deleteRecord(published);
+            }
+        }
         addRecord(record);
     }
 

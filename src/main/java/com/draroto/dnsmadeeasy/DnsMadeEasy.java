@@ -137,13 +137,14 @@ public class DnsMadeEasy {
 
 		// Sign just before sending, so the request date is current.
 		prepareCall();
-		CloseableHttpResponse httpResponse = client.restPostExtended("/managed/" + domainId + "/records/", null, payload);
-		// The body is returned whatever the status code. A failed request does not throw here.
-		String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		lastStatus = httpResponse.getStatusLine().getStatusCode();
-		lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+		try (CloseableHttpResponse httpResponse = client.restPostExtended("/managed/" + domainId + "/records/", null, payload)) {
+			// The body is returned whatever the status code. A failed request does not throw here.
+			String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			lastStatus = httpResponse.getStatusLine().getStatusCode();
+			lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
 
-		return ret;
+			return ret;
+		}
 	}
 
 	//
@@ -151,12 +152,13 @@ public class DnsMadeEasy {
 	//
 	public String deleteRecord(String domainId, String recordId) throws Exception {
 		prepareCall();
-		CloseableHttpResponse httpResponse = client.restDeleteExtended("/managed/" + domainId + "/records/" + recordId);
-		String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		lastStatus = httpResponse.getStatusLine().getStatusCode();
-		lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+		try (CloseableHttpResponse httpResponse = client.restDeleteExtended("/managed/" + domainId + "/records/" + recordId)) {
+			String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			lastStatus = httpResponse.getStatusLine().getStatusCode();
+			lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
 
-		return ret;
+			return ret;
+		}
 	}
 
 	public String updateRecord(String domainId, String recordId, String subDomain, String newType, String newTarget, Integer newTtl) throws Exception {
@@ -169,12 +171,13 @@ public class DnsMadeEasy {
 		String payload = gson.toJson(put);
 
 		prepareCall();
-		CloseableHttpResponse httpResponse = client.restPutExtended("/managed/" + domainId + "/records/" + recordId, null, payload);
-		String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-		lastStatus = httpResponse.getStatusLine().getStatusCode();
-		lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
+		try (CloseableHttpResponse httpResponse = client.restPutExtended("/managed/" + domainId + "/records/" + recordId, null, payload)) {
+			String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			lastStatus = httpResponse.getStatusLine().getStatusCode();
+			lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
 
-		return ret;
+			return ret;
+		}
 	}
 
 	private int lastStatus;

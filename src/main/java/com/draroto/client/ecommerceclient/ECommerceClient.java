@@ -101,8 +101,9 @@ public class ECommerceClient extends GenericRestClient {
   public String addUserEvent(UserEvent userEvent) throws MatrixLibException, IOException {
     String json = gson.toJson(userEvent);
     // The event goes out as its Gson JSON form, and the reply body is decoded as UTF-8 text.
-    CloseableHttpResponse response = restPostExtended("/matrixuserevent", null, json);
-    String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-    return ret;
+    try (CloseableHttpResponse response = restPostExtended("/matrixuserevent", null, json)) {
+      String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
+      return ret;
+    }
   }
 }

@@ -65,9 +65,9 @@ public class BackupUtil {
 
         // what to send
         if ((localFile.charAt(10) == '.') || (localFile.substring(10,13).equals("_00"))) {
-            // The month folder is created only when characters 7-8 read "01". It must exist before
-            // the day folder nested inside it.
-            if (localFile.substring(7,9).equals("01")) {
+            // The month folder is created only when characters 8-9, the day, read "01". It must exist
+            // before the day folder nested inside it.
+            if (localFile.substring(8,10).equals("01")) {
                 logger.info("-- creating new MONTH backup folder on target --");
                 createFolderOnArchive(monthFolder);
             }

@@ -92,11 +92,13 @@ public class PhantomJS {
 
             System.out.println("About to run " + getExecutablePath() + " " + jsFile + " " + sourceFile);
 
-            ExecUtil.exec(new String[] {getExecutablePath(), jsFile, sourceFile});
-
-            // delete the js file
-            File toDelete = new File(jsFile);
-            toDelete.delete();
+            try {
+                ExecUtil.exec(new String[] {getExecutablePath(), jsFile, sourceFile});
+            } finally {
+                // delete the js file, whether the run succeeded or not
+                File toDelete = new File(jsFile);
+                toDelete.delete();
+            }
 
             if (stripScripts) {
                 removeScriptsInHtmlFile(targetFile);

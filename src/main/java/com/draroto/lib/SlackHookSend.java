@@ -26,10 +26,10 @@ public class SlackHookSend {
 
         SlackMessage message = new SlackMessage(text);
         GenericRestClient cli = new GenericRestClient(slackHook);
-        CloseableHttpResponse httpResponse = cli.restPostExtended("", null, gson.toJson(message));
-
-        String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        return ret;
+        try (CloseableHttpResponse httpResponse = cli.restPostExtended("", null, gson.toJson(message))) {
+            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+            return ret;
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.draroto.svnfeeder;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.draroto.svnfeeder.data.OneConfig;
 import com.draroto.svnfeeder.data.RevAndMessage;
 import com.draroto.svnfeeder.data.SvnFeederConfig;
@@ -338,8 +339,8 @@ public class SvnPluginProClient {
                 }
                 localSvnOne = true;
 
-                // A network or read failure on one issue is logged and the loop moves on to the
-                // next issue and configuration.
+                // A network or read failure on one issue, or an answer that isn't the JSON
+                // expected, is logged and the loop moves on to the next issue and configuration.
                 for (String issue : allIssues) {
                     try {
                         // Which jira project is there and should we check this jira project
@@ -383,7 +384,7 @@ public class SvnPluginProClient {
 
                             Gson gson = new Gson();
                             CheckJira checkJira = gson.fromJson(ret, CheckJira.class);
-                            if (checkJira.isExists()) {
+                            if (checkJira != null && checkJira.isExists()) {
                                 boolean accepted = true;
                                 // Check if the JIRA is in an acceptable status
                                 ArrayList<String> jiraStatus;
@@ -458,7 +459,8 @@ public class SvnPluginProClient {
                             // was not accepted.
                             System.out.println("JIRA issue doesn't exist: " + issue);
                         }
-                    } catch (IOException | ParseException ex) {
+                    } catch (IOException | ParseException | JsonSyntaxException ex) {
+                        additionalFeedback = "Unable to retrieve answer from Svn gateway - " + ex.getMessage();
                         if (logger != null) {
                             logger.error("Unable to retrieve answer from Svn gateway - {}", ex.getMessage(), ex);
                         }

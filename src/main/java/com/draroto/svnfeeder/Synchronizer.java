@@ -64,7 +64,8 @@ public class Synchronizer implements Runnable {
      * One pass: try to catch up between database and Svn
      * Nothing happens if both are current
      *
-     * @param loopArg  - if true, avoid the exceptions to crash the software
+     * @param loopArg  - if true, avoid the exceptions to crash the software; if false, they are
+     *                 thrown again, wrapped in a RuntimeException
      * @param firstRun - shall we try to avoid revision "behind" firstrevs
      */
     public void onePass(boolean loopArg, boolean firstRun) {
@@ -129,6 +130,9 @@ public class Synchronizer implements Runnable {
             logger.error("Exception [{}]", e.getMessage());
             if (loopArg) {
                 logger.error("We will try again on next loop");
+            } else {
+                // a single pass fails to its caller
+                throw new RuntimeException(e);
             }
         }
     }

@@ -187,6 +187,9 @@ class SvnFeederTest {
 
         String out = run("-c", config("<svn_repository key='nokey'><url>URL</url></svn_repository>"), "-s", gateway.url())[1];
         assertTrue(out.contains("REST: Unknown key nokey"), out);
+        // a pass that fails is not reported as a normal end
+        out = run("-c", config("<svn_repository key='key1'><url>file:///nowhere</url></svn_repository>"), "-s", gateway.url(), "-cmdLine")[1];
+        assertTrue(out.contains("Exception java.lang.RuntimeException") && !out.contains("Normal end"), out);
     }
 
     private String[] check(String conf, String localRepo, String message) throws Exception {
@@ -203,6 +206,10 @@ class SvnFeederTest {
         assertEquals("0", ret[0], ret[1]);
         assertTrue(ret[1].contains("Commit message accepted : Fix proj-1 now"), ret[1]);
         assertEquals("0", check(conf, "/srv/repo", "See OTHER-7")[0]);
+        // a configuration whose key the gateway doesn't know (no JSON answer) is passed over
+        String twoKeys = config("<svn_repository key='nokey'><url>URL</url><pre_commit projects='PROJ'/></svn_repository>"
+            + "<svn_repository key='key1'><url>URL</url><pre_commit projects='PROJ'/></svn_repository>");
+        assertEquals("0", check(twoKeys, "/srv/repo", "Fix PROJ-1")[0]);
     }
 
     @Test

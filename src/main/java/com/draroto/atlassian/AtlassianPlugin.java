@@ -385,6 +385,11 @@ public class AtlassianPlugin {
 		}
 	}
 
+	/** The payload for the log, the value of its sharedSecret replaced by "(set)" */
+	private static String maskSecret(String payload) {
+		return payload.replaceAll("(\"sharedSecret\"\\s*:\\s*\")[^\"]*", "$1(set)");
+	}
+
 	public int unInstallInstance(JdbcConnection conn, HttpServletRequest request) throws AtlassianPluginDBException, AtlassianPluginIOException,
 	AtlassianPluginUnknownInstanceException {
 		try {
@@ -395,7 +400,7 @@ public class AtlassianPlugin {
 				jb.append(line);
 		    Gson gson = new Gson();
 		    String payloadString = jb.toString();
-		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString.replaceAll("(\"sharedSecret\"\\s*:\\s*\")[^\"]*", "$1(set)"));
+		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", maskSecret(payloadString));
 		    InstallPayload payload = gson.fromJson(payloadString, InstallPayload.class);
 			LoggerConfig.getLogger().info("AtlassianPlugin UNinstall");
 		    LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
@@ -427,7 +432,7 @@ public class AtlassianPlugin {
 				jb.append(line);
 		    Gson gson = new Gson();
 		    String payloadString = jb.toString();
-		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", payloadString.replaceAll("(\"sharedSecret\"\\s*:\\s*\")[^\"]*", "$1(set)"));
+		    LoggerConfig.getLogger().info("AtlassianPlugin payload={}", maskSecret(payloadString));
 		    InstallPayload payload = gson.fromJson(payloadString, InstallPayload.class);
 			LoggerConfig.getLogger().info("AtlassianPlugin Enable");
 		    LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);

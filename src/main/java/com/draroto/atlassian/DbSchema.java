@@ -463,8 +463,8 @@ public class DbSchema {
             }
             LoggerConfig.getLogger().info("Plugin schema has been upgraded to {} - current is {}",dbRev, CURRENT_REV);
         } catch (SQLException e) {
-            // a failed upgrade, or a failure after the one creation, reaches the caller
-            if (versionRead || inCreate) {
+            // a failed upgrade reaches the caller
+            if (versionRead) {
                 throw e;
             }
             // no readable version table: create the schema once, then check again
@@ -474,6 +474,9 @@ public class DbSchema {
                 inCreate = true;
                 createDB(conn);
                 check(conn);
+            } else {
+                // a failure after the one creation reaches the caller too
+                throw e;
             }
 
         }

@@ -77,7 +77,7 @@ public class SvnClientCmdLine implements SvnGenericClient {
             args.add("--stop-on-copy");
         }
 
-        Document d = getSomething(args);
+        Document d = runSvn(args);
 
         // Parse result
         Element log = d.getDocumentElement();
@@ -177,7 +177,7 @@ public class SvnClientCmdLine implements SvnGenericClient {
         }
 
         // Query
-        Document d = getSomething(args);
+        Document d = runSvn(args);
 
         // Parse result
         Element log = d.getDocumentElement();
@@ -198,7 +198,7 @@ public class SvnClientCmdLine implements SvnGenericClient {
     @Override
     public long getLastRevision() throws SVNException {
         // Run "svn --xml --username X --password Y info urlSvn"
-        Document d = getSomething(new String[]{"info"});
+        Document d = runSvn(new String[]{"info"});
 
         // Parse result
         Element info = d.getDocumentElement();
@@ -217,14 +217,14 @@ public class SvnClientCmdLine implements SvnGenericClient {
      * @return
      * @throws SVNException
      */
-    public Document getSomething(String[] arguments) throws SVNException {
+    public Document runSvn(String[] arguments) throws SVNException {
         ArrayList<String> args = new ArrayList<>();
 
         for (String s : arguments) {
             args.add(s);
         }
 
-        return getSomething(args);
+        return runSvn(args);
     }
 
     /**
@@ -234,7 +234,7 @@ public class SvnClientCmdLine implements SvnGenericClient {
      * @return
      * @throws SVNException
      */
-    public Document getSomething(ArrayList<String> arguments) throws SVNException {
+    public Document runSvn(ArrayList<String> arguments) throws SVNException {
 
         try {
             ArrayList<String> args = new ArrayList<>();

@@ -71,8 +71,8 @@ public class DnsMadeEasy {
 	 */
 	public ArrayList<DnsEntry> listRecords(String domainId, String dnsType) throws Exception {
 		try {
-			String domain = clientGet("/managed/" + domainId + "/records");
-			DnsMadeEasyList list = gson.fromJson(domain, DnsMadeEasyList.class);
+			String records = clientGet("/managed/" + domainId + "/records");
+			DnsMadeEasyList list = gson.fromJson(records, DnsMadeEasyList.class);
 			ArrayList<DnsEntry> ret = new ArrayList<>();
 			// A response without a data array gives an empty list, not an error.
 			if (list.data != null)

@@ -35,8 +35,8 @@ public class BackupUtil {
         try {
             LoggerConfig.getLogger().info("-- launching upload {} ({},{}) --",
                     UPLOAD_FILE_SCRIPT, localFile, remoteFolder);
-            String[] create = {UPLOAD_FILE_SCRIPT, localFile, remoteFolder};
-            ExecUtil.exec(create, LoggerConfig.getLogger());
+            String[] upload = {UPLOAD_FILE_SCRIPT, localFile, remoteFolder};
+            ExecUtil.exec(upload, LoggerConfig.getLogger());
         } catch (MatrixLibException m) {
             File script = new File(UPLOAD_FILE_SCRIPT);
             if (!script.exists()) {

@@ -294,9 +294,9 @@ public class StorageDbClient implements Closeable {
 
 	public int getNbFilesForStorage(String provider, String store) throws SQLException {
 		connect();
-		int customerId = getStorageId(provider, store);
+		int storageId = getStorageId(provider, store);
 		JdbcConnection.JdbcPreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM stored_file WHERE sf_storage_id=?");
-		ps.setInt(1, customerId);
+		ps.setInt(1, storageId);
 		ResultSet rs = ps.executeQuery();
 		if (!rs.next())
 			throw new SQLException("Can't retrieve number of files");

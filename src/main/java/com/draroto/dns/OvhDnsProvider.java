@@ -83,10 +83,10 @@ public class OvhDnsProvider implements DnsProvider {
         // Only A and CNAME can be added. TXT and any other type throw
         // UnsupportedOperationException.
         switch (record.type) {
-            case "A":
+            case DNS_A_TYPE:
                 res = ovhApi.addDnsARecordForDomain(domain, record.subDomain, record.target);
                 break;
-            case "CNAME":
+            case DNS_CNAME_TYPE:
                 res = ovhApi.addDnsCNameRecordForDomain(domain, record.subDomain, record.target);
                 break;
             default:

@@ -209,10 +209,10 @@ class JiraBackendClientTest {
         assertEquals("Bob", customers.get(1).displayName);
 
         create.email = "BOB@customer.example";
-        key = serviceDesk.createServiceDeskRequest("support", "jsdpass", 4, create, "matrix", customers);
+        key = serviceDesk.createServiceDeskRequest("support", "jsdpass", ServiceDesk.REQUEST_TYPE_MEDICAL, create, "matrix", customers);
         assertEquals("qm:customer:2", desk.getAsJsonObject("requests").getAsJsonObject(key).get("raiseOnBehalfOf").getAsString());
         create.email = "new@customer.example";
-        key = serviceDesk.createServiceDeskRequest("support", "jsdpass", 4, create, "matrix", customers);
+        key = serviceDesk.createServiceDeskRequest("support", "jsdpass", ServiceDesk.REQUEST_TYPE_MEDICAL, create, "matrix", customers);
         assertEquals("qm:customer:53", desk.getAsJsonObject("requests").getAsJsonObject(key).get("raiseOnBehalfOf").getAsString());
         assertEquals(53, desk.getAsJsonArray("customers").size());
     }

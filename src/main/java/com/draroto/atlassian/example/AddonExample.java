@@ -1,6 +1,7 @@
 package com.draroto.atlassian.example;
 
 import com.draroto.atlassian.AtlassianPlugin;
+import com.draroto.atlassian.ServiceDesk;
 import com.draroto.jdbc.JdbcConnection;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class AddonExample extends HttpServlet {
 
 	public AddonExample(String dbName, String addonBaseUrl, String jsdUser, String jsdPwd) {
 		this.dbName = dbName;
-		plugin = new AtlassianPlugin(ADDON_KEY, 6, "support@vendor.example", "Svn Gateway", jsdUser, jsdPwd, addonBaseUrl);
+		plugin = new AtlassianPlugin(ADDON_KEY, ServiceDesk.REQUEST_TYPE_SVN, "support@vendor.example", "Svn Gateway", jsdUser, jsdPwd, addonBaseUrl);
 		try (JdbcConnection conn = new JdbcConnection(dbName)) {
 			plugin.init(conn);
 		}

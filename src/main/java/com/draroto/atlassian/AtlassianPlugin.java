@@ -151,8 +151,7 @@ public class AtlassianPlugin {
 			String res = WebUtil.getTextFromWeb(new URL(
 				"https://vendor.example/status/monitor?instance=" + instance.replace("https://", "")));
 			Gson gson = new Gson();
-			MonitorAnswer ma = new MonitorAnswer();
-			ma = gson.fromJson(res, ma.getClass());
+			MonitorAnswer ma = gson.fromJson(res, MonitorAnswer.class);
 			if (ma.event == null || ma.timestamp == null) return null;
 			return ma;
         } catch (Exception ignore) {
@@ -406,8 +405,7 @@ public class AtlassianPlugin {
 		    LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
 		    LoggerConfig.getLogger().info("  .. baseUrl  : {}", payload.baseUrl);
 		    
-		    int instanceId = -1;
-		    instanceId = getInstance(conn, payload.clientKey);
+		    int instanceId = getInstance(conn, payload.clientKey);
             // Marking that the plugin has been uninstalled
 		    JdbcPreparedStatement update = conn.prepareStatement("UPDATE plugin_instance SET pi_uninstalled_at = {fn NOW()} WHERE pi_id=?");
 		    update.setInt(1,  instanceId);
@@ -438,8 +436,7 @@ public class AtlassianPlugin {
 		    LoggerConfig.getLogger().info("  .. clientKey: {}", payload.clientKey);
 		    LoggerConfig.getLogger().info("  .. baseUrl  : {}", payload.baseUrl);
 		    
-		    int instanceId = -1;
-		    instanceId = getInstance(conn, payload.clientKey);
+		    int instanceId = getInstance(conn, payload.clientKey);
             // Clearing the uninstall mark
 		    JdbcPreparedStatement update = conn.prepareStatement("UPDATE plugin_instance SET pi_uninstalled_at = NULL, pi_plugins_version=? WHERE pi_id=?");
 			update.setString(1, payload.pluginsVersion);

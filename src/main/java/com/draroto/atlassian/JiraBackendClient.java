@@ -76,8 +76,7 @@ public class JiraBackendClient {
      */
     public String computeJwt(String sharedSecret, String verb, String endUrl, ArrayList<String[]> param) throws JiraBackendClientException {
         try {
-            String jwtWithQsh = Jwt.buildJwtWithQsh(sharedSecret, pluginKey, verb, endUrl, param);
-            return jwtWithQsh;
+            return Jwt.buildJwtWithQsh(sharedSecret, pluginKey, verb, endUrl, param);
         } catch (Exception ex) {
         	LoggerConfig.getLogger().error("Unable to compute JWT",ex);
             throw new JiraBackendClientException("Unable to compute JWT - " + ex);
@@ -91,7 +90,6 @@ public class JiraBackendClient {
      */
 	public String computeJwt(String sharedSecret, String verb, String path, String query) throws JiraBackendClientException  {
 		try {			
-			String endUrl = path;
 	        ArrayList<String[]> param = new ArrayList<String[]>();
 	        if (StringUtils.isNotEmpty(query)) {        
 		        String[] pairs = query.split("&");
@@ -100,12 +98,11 @@ public class JiraBackendClient {
 	                if (idx>0) {
 	                    String var = pair.substring(0,idx);
 	                    String value = URLDecoder.decode(pair.substring(idx+1),"UTF-8");
-	                    String[] toAdd = new String[] {var,value};
-	                    param.add(toAdd);
+	                    param.add(new String[] {var,value});
 	                }
 		        }
 	        }
-	        return computeJwt(sharedSecret, verb, endUrl, param);
+	        return computeJwt(sharedSecret, verb, path, param);
 	    } catch (UnsupportedEncodingException ex) {
 	        throw new JiraBackendClientException("Wrong url - decoding error");
 	    } 
@@ -157,8 +154,7 @@ public class JiraBackendClient {
             HttpClientContext context = HttpClientContext.create();
 
             try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
-                String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                return ret;
+                return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             }
         } catch ( IOException ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();
@@ -171,10 +167,8 @@ public class JiraBackendClient {
      * Transform the issue JSON into a Java Bean
      */
     public Issue jsonToIssue(String json) throws JiraBackendClientException {
-    	Issue issue = null;
     	try {
-        	issue = gson.fromJson(json, Issue.class);
-        	return issue;
+        	return gson.fromJson(json, Issue.class);
     	} catch (JsonSyntaxException jex) {
     		throw new JiraBackendClientException(jex.getMessage());
     	}    	
@@ -257,8 +251,7 @@ public class JiraBackendClient {
             HttpClientContext context = HttpClientContext.create();
 
             try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
-                String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-                return ret;
+                return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
             }
         } catch ( IOException ex ) {
         	String message = ex.getClass().getName()+" - "+ex.getMessage();
@@ -270,10 +263,8 @@ public class JiraBackendClient {
     
     public CommentList jsonToCommentList(String json) throws JiraBackendClientException {
     	Gson gson = new Gson();
-    	CommentList commentList = null;
     	try {
-        	commentList = gson.fromJson(json, CommentList.class);
-        	return commentList;
+        	return gson.fromJson(json, CommentList.class);
     	} catch (JsonSyntaxException jex) {
     		throw new JiraBackendClientException(jex.getMessage());
     	}    	
@@ -282,8 +273,7 @@ public class JiraBackendClient {
     public AddonState getAddonState(InstanceDetails details) throws JiraBackendClientException {
     	String ret = getMiscRest(details, "/rest/atlassian-connect/latest/addons/"+pluginKey,null);
     	Gson gson = new Gson();
-        AddonState state = gson.fromJson(ret, AddonState.class);        
-    	return state;
+        return gson.fromJson(ret, AddonState.class);
     }
     
     
@@ -432,8 +422,7 @@ public class JiraBackendClient {
     public CreateMeta getCreateMeta(InstanceDetails details) throws JiraBackendClientException { 
     	String ret = getMiscRest(details, "/rest/api/2/issue/createmeta",null);
     	Gson gson = new Gson();
-        CreateMeta createMeta = gson.fromJson(ret, CreateMeta.class);        
-    	return createMeta;
+        return gson.fromJson(ret, CreateMeta.class);
     }
     
     
@@ -623,8 +612,7 @@ public class JiraBackendClient {
     	
     	Gson gson = new Gson();
     	String res = getMiscRest(details, "/rest/api/2/search","jql=order%20by%20updatedDate%20desc&fields=summary,reporter,updated,status,project,creator,assignee&maxResults="+maxNb);
-        IssueList list = gson.fromJson(res, IssueList.class);
-        return list;
+        return gson.fromJson(res, IssueList.class);
     }
     
     public ArrayList<String[]> getUsersFromLastIssues(InstanceDetails details, int maxNb) throws JiraBackendClientException {
@@ -641,8 +629,7 @@ public class JiraBackendClient {
 
 		// converting the json string into the defined project object type list
     	Gson gson = new Gson();
-		List<Project> projectList = gson.fromJson(projectsJson, new TypeToken<List<Project>>() { }.getType());
-	    return projectList;
+		return gson.fromJson(projectsJson, new TypeToken<List<Project>>() { }.getType());
 	}    
     
     public static boolean isUinstalled(InstanceDetails details) {
@@ -664,8 +651,7 @@ public class JiraBackendClient {
     	// /rest/api/2/user
     	String res = getMiscRest(details, "/rest/api/2/user","key="+StringUtil.urlEncode(userKey)+"&expand=groups");    	
     	Gson gson = new Gson();
-    	User user = gson.fromJson(res, User.class);            
-        return user;
+    	return gson.fromJson(res, User.class);
     }
     
     /**
@@ -679,8 +665,7 @@ public class JiraBackendClient {
     	// /rest/api/2/user
     	String res = getMiscRest(details, "/rest/api/2/user","accountId="+accountId+"&expand=groups");    	
     	Gson gson = new Gson();
-    	User user = gson.fromJson(res, User.class);            
-        return user;
+    	return gson.fromJson(res, User.class);
     }
     
     public CloseableHttpClient configureClient(String url) { return HttpClients.custom().build(); }

@@ -266,8 +266,7 @@ public class ServiceDesk {
             Gson gson = new Gson();
             String bodyString = gson.toJson(body);
             CloseableHttpResponse httpResponse = client.restPostExtended("/request/" + jiraTicket + "/comment", null, bodyString);
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         } catch (Exception ex) {
             System.out.println("Exception: "+ex.getMessage());
             throw ex;
@@ -332,8 +331,7 @@ public class ServiceDesk {
         String payloadS = gson.toJson(payload);
         CloseableHttpResponse httpResponse = client.restPostExtended(url, null, payloadS);
         String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        JSDCustomer customer  = gson.fromJson(ret, JSDCustomer.class);
-        return customer;
+        return gson.fromJson(ret, JSDCustomer.class);
     }
 
 }

@@ -27,8 +27,7 @@ public class SlackHookSend {
         SlackMessage message = new SlackMessage(text);
         GenericRestClient cli = new GenericRestClient(slackHook);
         try (CloseableHttpResponse httpResponse = cli.restPostExtended("", null, gson.toJson(message))) {
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         }
     }
 

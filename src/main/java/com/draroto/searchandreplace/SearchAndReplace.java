@@ -103,8 +103,7 @@ public class SearchAndReplace {
                     project = after;
                     break;
                 case "--category":
-                    String category = after;
-                    categories = StringUtils.split(category, ",");
+                    categories = StringUtils.split(after, ",");
                     break;
                 case "--search":
                     search = after;

@@ -89,12 +89,11 @@ public class SvnClient implements ISVNLogEntryHandler, SvnGenericClient {
 
         try {
 
-            // Changed paths are requested only when the caller wants files.
-            boolean reportPaths = getFiles;
             SVNRevision from = SVNRevision.create(startRev);
             SVNRevision to = SVNRevision.create(endRev);
 
-            return internalLog(from, to, stopOnCopy, reportPaths, limit);
+            // Changed paths are requested only when the caller wants files.
+            return internalLog(from, to, stopOnCopy, getFiles, limit);
         } catch (SVNException e) {
 
             if (logger != null) {
@@ -128,12 +127,11 @@ public class SvnClient implements ISVNLogEntryHandler, SvnGenericClient {
 
         try {
 
-            boolean reportPaths = getFiles;
             SVNRevision from = SVNRevision.create(startRev);
             // HEAD is resolved by the server when the log runs.
             SVNRevision to = SVNRevision.HEAD;
 
-            return internalLog(from, to, stopOnCopy, reportPaths, limit);
+            return internalLog(from, to, stopOnCopy, getFiles, limit);
 
         } catch (SVNException e) {
 

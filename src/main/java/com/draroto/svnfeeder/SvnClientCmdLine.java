@@ -183,10 +183,7 @@ public class SvnClientCmdLine implements SvnGenericClient {
         Element log = d.getDocumentElement();
         Element logEntry = XmlUtil.getFirstChildElement(log, "logentry");
 
-        String revision = logEntry.getAttribute("revision");
-        long rev = Long.parseLong(revision);
-
-        return rev;
+        return Long.parseLong(logEntry.getAttribute("revision"));
     }
 
     /**
@@ -204,10 +201,7 @@ public class SvnClientCmdLine implements SvnGenericClient {
         Element info = d.getDocumentElement();
         // For a URL, the entry's revision attribute is the repository's current revision.
         Element entry = XmlUtil.getFirstChildElement(info, "entry");
-        String revision = entry.getAttribute("revision");
-        long rev = Long.parseLong(revision);
-
-        return rev;
+        return Long.parseLong(entry.getAttribute("revision"));
     }
 
     /**
@@ -270,10 +264,7 @@ public class SvnClientCmdLine implements SvnGenericClient {
             exec.execute(stringArray, null, true);
 
             // Retrieve result as xml
-            String out = exec.getOutput();
-            Document d = XmlUtil.stringToXmlDoc(out);
-
-            return d;
+            return XmlUtil.stringToXmlDoc(exec.getOutput());
         } catch (XmlUtil.XmlUtilException | IOException ex) {
             // XML and I/O failures are wrapped as SVNException so callers handle both client
             // implementations the same way.

@@ -80,8 +80,7 @@ public class OopsClient {
 
             // The response must be XML. A parse failure is wrapped with an "- XML" label to tell
             // it apart from a transport failure.
-            Document doc = XmlUtil.stringToXmlDoc(ret);
-            return doc;
+            return XmlUtil.stringToXmlDoc(ret);
 
         } catch (IOException ex) {
             throw new MatrixLibException(ex, "OopsClient.getConfig - IO");
@@ -110,8 +109,7 @@ public class OopsClient {
             webUtil.setDelay(120);
             String ret = webUtil.getTextFromWebBasicAuth(fullUrl, username, password);
 
-            Document doc = XmlUtil.stringToXmlDoc(ret);
-            return doc;
+            return XmlUtil.stringToXmlDoc(ret);
 
         } catch (IOException ex) {
             if (logger != null) {
@@ -155,8 +153,7 @@ public class OopsClient {
         }
         // customer and service are concatenated unencoded into the query, so they must be
         // URL-safe.
-        Document doc = getStatus(oopsUrl, "level=2&customer=" + customer + "&service=" + service);
-        return doc;
+        return getStatus(oopsUrl, "level=2&customer=" + customer + "&service=" + service);
     }
 
     /**
@@ -175,8 +172,7 @@ public class OopsClient {
             URL fullUrl = new URL(oopsUrl + "/rest/log?nbLines=" + nbLines + "&path=" + oneLog);
 
             WebUtil webUtil = new WebUtil();
-            String ret = webUtil.getTextFromWebBasicAuth(fullUrl, username, password);
-            return ret;
+            return webUtil.getTextFromWebBasicAuth(fullUrl, username, password);
 
         } catch (IOException ex) {
             throw new MatrixLibException(ex, "OopsClient.getStatus - IO");
@@ -202,8 +198,7 @@ public class OopsClient {
             WebUtil webUtil = new WebUtil();
             String ret = webUtil.getTextFromWebBasicAuth(fullUrl, username, password);
 
-            Document doc = XmlUtil.stringToXmlDoc(ret);
-            return doc;
+            return XmlUtil.stringToXmlDoc(ret);
 
         } catch (IOException ex) {
             throw new MatrixLibException(ex, "OopsClient.getLogFilter - IO");
@@ -235,8 +230,7 @@ public class OopsClient {
             WebUtil webUtil = new WebUtil();
             String ret = webUtil.postTextToWebBasicAuth(fullUrl, username, password, optionalXmlBody, "text/xml");
 
-            Document doc = XmlUtil.stringToXmlDoc(ret);
-            return doc;
+            return XmlUtil.stringToXmlDoc(ret);
 
         } catch (IOException | XmlUtil.XmlUtilException ex) {
             // Both IO and XML failures are logged through the global logger, since this.logger may
@@ -326,8 +320,7 @@ public class OopsClient {
             WebUtil webUtil = new WebUtil();
             String ret = webUtil.getTextFromWebBasicAuth(fullUrl, username, password);
 
-            Document doc = XmlUtil.stringToXmlDoc(ret);
-            return doc;
+            return XmlUtil.stringToXmlDoc(ret);
 
         } catch (IOException ex) {
             if (logger != null) {
@@ -446,8 +439,7 @@ public class OopsClient {
             URL url = new URL(fullUrl);
 
             WebUtil webUtil = new WebUtil();
-            String ret = webUtil.getTextFromWebBasicAuth(url, username, password);
-            return ret;
+            return webUtil.getTextFromWebBasicAuth(url, username, password);
 
         } catch (IOException ex) {
             throw new MatrixLibException(ex, "OopsClient.getConfig - IO");
@@ -474,9 +466,7 @@ public class OopsClient {
             URL fullUrl = new URL(masterUrl + "/rest/fillBetaFormMatrix?email=" + URLEncoder.encode(email, "UTF-8") + "&company=" + URLEncoder.encode(company, "UTF-8") + "&project=" + URLEncoder.encode(project, "UTF-8") + "&user=" + URLEncoder.encode(user, "UTF-8") + "&ip=" + URLEncoder.encode(ip, "UTF-8") + "&comment=" + URLEncoder.encode(comment, "UTF-8"));
 
             WebUtil webUtil = new WebUtil();
-            String ret = webUtil.postTextToWebBasicAuth(fullUrl, username, password, null, "");
-
-            return ret;
+            return webUtil.postTextToWebBasicAuth(fullUrl, username, password, null, "");
 
         } catch (IOException ex) {
             throw new MatrixLibException(ex, "OopsClient.postWebFormBetaMatrix - IO");
@@ -498,9 +488,7 @@ public class OopsClient {
             URL fullUrl = new URL(masterUrl + "/rest/validateKey?key=" + validateKey + "&ip=" + clientIpAddress);
 
             WebUtil webUtil = new WebUtil();
-            String ret = webUtil.putTextToWebBasicAuth(fullUrl, username, password);
-
-            return ret;
+            return webUtil.putTextToWebBasicAuth(fullUrl, username, password);
 
         } catch (IOException ex) {
             throw new MatrixLibException(ex, "OopsClient.putValidateEmail - IO");
@@ -602,9 +590,7 @@ public class OopsClient {
                     + "&ip=" + clientIp);
 
             WebUtil webUtil = new WebUtil();
-            String ret = webUtil.putTextToWebBasicAuth(fullUrl, username, password);
-
-            return ret;
+            return webUtil.putTextToWebBasicAuth(fullUrl, username, password);
 
         } catch (IOException ex) {
             throw new MatrixLibException(ex, "OopsClient.putValidateEmail - IO");

@@ -217,8 +217,7 @@ public class ConfluenceClient {
 			// the image name is URL-encoded.
 			String relativeUrl = "/download/attachments/" + page + "/"
 					+ StringUtil.urlEncode(img);
-			String fileName = lowGetFile(relativeUrl, null, null);
-			return fileName;
+			return lowGetFile(relativeUrl, null, null);
 		} catch (Exception ex) {
 			System.out.println("ConfluenceClient::getImage error"
 					+ ex.getMessage());
@@ -276,8 +275,7 @@ public class ConfluenceClient {
 			// Only 2xx responses return the body, read as UTF-8; anything else becomes an HttpError
 			// with the code and reason phrase.
 			if (httpCode >= 200 && httpCode < 300) {
-				String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-				return ret;
+				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 			String httpLine = response.getStatusLine().getReasonPhrase();
 			throw new HttpError(httpCode, httpLine);
@@ -315,8 +313,7 @@ public class ConfluenceClient {
 				urlParameters, payload)) {
 			int httpCode = response.getStatusLine().getStatusCode();
 			if (httpCode >= 200 && httpCode < 300) {
-				String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-				return ret;
+				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 			String httpLine = response.getStatusLine().getReasonPhrase();
 			throw new HttpError(httpCode, httpLine);
@@ -511,8 +508,7 @@ public class ConfluenceClient {
 		String payload= gson.toJson(create);
 		// An empty parameter list adds no query string; the raw response JSON is returned.
 		ArrayList<NameValuePair> param= new ArrayList<NameValuePair>();
-		String res= lowPost(relativeUrl, param, payload);
-		return res;
+		return lowPost(relativeUrl, param, payload);
 				
 	}
 

@@ -57,8 +57,7 @@ class HtmlStore {
 				before = htmlOpen == null ? "" : htmlOpen;
 				after = htmlClose == null ? "" : htmlClose;
 			}
-			String ret = before + "<" + diffElement + " class='" + cssClass + "'>" + textPart + "</" + diffElement + ">" + after;
-			return ret;
+			return before + "<" + diffElement + " class='" + cssClass + "'>" + textPart + "</" + diffElement + ">" + after;
 		}
 	}
 

@@ -211,8 +211,7 @@ public class ReplicatedDns {
             String oneDomain = domainX.getAttribute("name");
             if (domain.equals(oneDomain)) {
                 String domainId = domainX.getAttribute("id");
-                DnsProvider dns = new DnsMadeEasyProvider(apiKey, secretKey, domain, domainId);
-                return dns;
+                return new DnsMadeEasyProvider(apiKey, secretKey, domain, domainId);
             }
             domainX = XmlUtil.getNextTwinElement(domainX);
         }
@@ -234,8 +233,7 @@ public class ReplicatedDns {
             if (domain.equals(oneDomain)) {
                 String domainId = domainX.getAttribute("id");
                 // One transaction file per domain id: id "abc" uses /home/tomcat/abc.yaml.
-                DnsProvider dns = new GoogleDnsProvider(googleKeyPath, project, domain, domainId, "/home/tomcat/" + domainId + ".yaml");
-                return dns;
+                return new GoogleDnsProvider(googleKeyPath, project, domain, domainId, "/home/tomcat/" + domainId + ".yaml");
             }
             domainX = XmlUtil.getNextTwinElement(domainX);
         }
@@ -258,8 +256,7 @@ public class ReplicatedDns {
         while (domainX != null) {
             String oneDomain = domainX.getAttribute("name");
             if (domain.equals(oneDomain)) {
-                DnsProvider dns = new OvhDnsProvider(domain, AK, AS, CK, canada.equals("1"));
-                return dns;
+                return new OvhDnsProvider(domain, AK, AS, CK, canada.equals("1"));
             }
             domainX = XmlUtil.getNextTwinElement(domainX);
         }

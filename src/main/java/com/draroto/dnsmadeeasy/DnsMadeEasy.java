@@ -47,8 +47,7 @@ public class DnsMadeEasy {
 
 	public String list(String domainId) throws Exception {
 		try {
-			String domain = clientGet("/managed/" + domainId);
-			return domain;
+			return clientGet("/managed/" + domainId);
 		} catch (Exception ex) {
 			System.out.println("Exception " + ex.getMessage());
 			throw ex;
@@ -57,8 +56,7 @@ public class DnsMadeEasy {
 
 	public String listRecords(String domainId) throws Exception {
 		try {
-			String records = clientGet("/managed/" + domainId + "/records");
-			return records;
+			return clientGet("/managed/" + domainId + "/records");
 		} catch (Exception ex) {
 			System.out.println("Exception " + ex.getMessage());
 			throw ex;
@@ -89,8 +87,7 @@ public class DnsMadeEasy {
 
 	public String secondaryListRecords(String domainId) throws Exception {
 		try {
-			String records = clientGet("/secondary/" + domainId + "/records");
-			return records;
+			return clientGet("/secondary/" + domainId + "/records");
 		} catch (Exception ex) {
 			System.out.println("Exception " + ex.getMessage());
 			throw ex;
@@ -99,8 +96,7 @@ public class DnsMadeEasy {
 
 	public String secondaryList(String domainId) throws Exception {
 		try {
-			String domain = clientGet("/secondary/" + domainId);
-			return domain;
+			return clientGet("/secondary/" + domainId);
 		} catch (Exception ex) {
 			System.out.println("Exception " + ex.getMessage());
 			throw ex;
@@ -189,9 +185,7 @@ public class DnsMadeEasy {
 	//
 
 	public static String getUtcDate() {
-		Date d = new Date();
-		String now = DateUtil.formatDateGmtDisplay(d);
-		return now;
+		return DateUtil.formatDateGmtDisplay(new Date());
 	}
 
 	/**
@@ -201,8 +195,6 @@ public class DnsMadeEasy {
 	public String signString(String toSign) {
 		Mac mac = HmacUtils.getInitializedMac(HmacAlgorithms.HMAC_SHA_1, secretKey.getBytes());
 		mac.update(toSign.getBytes());
-		byte[] doFinal = mac.doFinal();
-		String res = Hex.encodeHexString(doFinal);
-		return res;
+		return Hex.encodeHexString(mac.doFinal());
 	}
 }

@@ -146,8 +146,7 @@ public class Hubspot extends GenericRestClient {
 		lastStatusMessage = httpResponse.getStatusLine().getReasonPhrase();
 		// Only 200 counts as success. Any other status throws with its code and reason.
 		if (lastStatus == 200) {
-			Contact contactJustCreated = gson.fromJson(ret, Contact.class);
-			return contactJustCreated;
+			return gson.fromJson(ret, Contact.class);
 		} else {
 			throw new Exception("Error " + lastStatus + " (" + lastStatusMessage + ")");
 		}

@@ -54,8 +54,7 @@ public class Curl {
                     throw new CurlException(s);
                 }
             }
-            String ret =  FileUtil.readUtf8File(outFile);
-            return ret;
+            return FileUtil.readUtf8File(outFile);
         } catch (Throwable ex) {
             throw new CurlException(ex.getMessage());
         }

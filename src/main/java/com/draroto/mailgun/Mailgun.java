@@ -223,9 +223,7 @@ public class Mailgun implements Runnable {
         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
             // The body is returned whatever the HTTP status, so an API error arrives as a normal
             // return value and not as an IOException.
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         }
     }
 
@@ -397,9 +395,7 @@ public class Mailgun implements Runnable {
 
         HttpClientContext context = HttpClientContext.create();
         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         }
     }
 
@@ -427,9 +423,7 @@ public class Mailgun implements Runnable {
 
         HttpClientContext context = HttpClientContext.create();
         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(post, context)) {
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         }
     }
 
@@ -451,9 +445,7 @@ public class Mailgun implements Runnable {
 
         HttpClientContext context = HttpClientContext.create();
         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(delete, context)) {
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         }
     }
 
@@ -479,9 +471,7 @@ public class Mailgun implements Runnable {
 
         HttpClientContext context = HttpClientContext.create();
         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         }
     }
 
@@ -500,9 +490,7 @@ public class Mailgun implements Runnable {
 
         HttpClientContext context = HttpClientContext.create();
         try (httpClient; CloseableHttpResponse httpResponse = httpClient.execute(get, context)) {
-            String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-
-            return ret;
+            return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         }
     }
 

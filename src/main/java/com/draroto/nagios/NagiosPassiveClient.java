@@ -42,8 +42,7 @@ public class NagiosPassiveClient
       params = GenericRestClient.addParameter(params, "cmd", "submitcheck");
       params = GenericRestClient.addParameter(params, "token", this.token);
       params = GenericRestClient.addParameter(params, "json", json);
-      String ret = cli.restPost("", params);
-      return ret;
+      return cli.restPost("", params);
    }
    
 }

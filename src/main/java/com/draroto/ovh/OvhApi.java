@@ -74,8 +74,7 @@ public class OvhApi
       Type type = new TypeToken<List<String>>()
       {
       }.getType();
-      List<String> billsList = gson.fromJson(bills, type);
-      return billsList;
+      return gson.fromJson(bills, type);
    }
 
    public String getInvoicePdfLink(String invoice)
@@ -95,8 +94,7 @@ public class OvhApi
       String aList = apiLow.get("/domain/zone/" + domain + "/export");
       // Splits on the two characters backslash and n, not on real newlines. Line breaks are
       // expected to still be escaped in the raw response text.
-      String[] records=StringUtils.splitByWholeSeparator(aList, "\\n");
-      return records;
+      return StringUtils.splitByWholeSeparator(aList, "\\n");
    }
 
    public ArrayList<String[]> listDnsARecords()

@@ -102,8 +102,7 @@ public class ECommerceClient extends GenericRestClient {
     String json = gson.toJson(userEvent);
     // The event goes out as its Gson JSON form, and the reply body is decoded as UTF-8 text.
     try (CloseableHttpResponse response = restPostExtended("/matrixuserevent", null, json)) {
-      String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
-      return ret;
+      return EntityUtils.toString(response.getEntity(), "UTF-8");
     }
   }
 }
